@@ -107,6 +107,21 @@ public class IntentUtil {
         }
     }
 
+    /**
+     * Starts the installed app's launcher activity; nothing happens when it has none.
+     */
+    public static void launchApp(Context context, String packageName) {
+        try {
+            Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+            if (intent != null) {
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+            }
+        } catch (Exception exc) {
+            exc.printStackTrace();
+        }
+    }
+
     public static void callPhone(Context context, String url) {
         try {
 

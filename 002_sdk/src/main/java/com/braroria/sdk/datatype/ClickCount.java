@@ -78,6 +78,7 @@ public class ClickCount{
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cal.clear(Calendar.HOUR);
 		cal.clear(Calendar.HOUR_OF_DAY);
+		cal.clear(Calendar.AM_PM);
 		cal.clear(Calendar.MINUTE);
 		cal.clear(Calendar.SECOND);
 		cal.clear(Calendar.MILLISECOND);
