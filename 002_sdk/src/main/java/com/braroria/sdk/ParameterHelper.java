@@ -169,7 +169,7 @@ public class ParameterHelper {
 		try {
 			ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo info = cm.getActiveNetworkInfo();
-			if (info != null && info.isConnected()) {
+			if (info != null && info.isConnected() && info.getTypeName() != null) {
 				return info.getTypeName().toLowerCase(Locale.US);
 			}
 		} catch (Exception e) {

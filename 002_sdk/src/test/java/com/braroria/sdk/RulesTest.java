@@ -13,6 +13,7 @@ import com.braroria.sdk.datatype.CampaignInfo;
 import com.braroria.sdk.datatype.ClickCount;
 import com.braroria.sdk.gson.Gson;
 import com.braroria.sdk.localization.LocalizationString;
+import com.braroria.sdk.log.SmartLog;
 import com.braroria.sdk.network.RequestParam;
 import com.braroria.sdk.preference.Preference;
 import com.braroria.sdk.response.GetOfferListResponse;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The rules the jobs rest on that need no server. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,5 +215,27 @@ public class RulesTest {
             Locale.setDefault(saved);
             f.set(null, null);
         }
+    }
+
+    @Test
+    public void logLevelDecidesWhichLinesAreWritten() {
+        ShadowLog.clear();
+        SmartLog.SetLogLevel("w");
+        SmartLog.logI("T", "info");
+        SmartLog.logW("T", "warn");
+        SmartLog.SetLogLevel("x"); // not a level: the level stays
+        SmartLog.logE("T", "error");
+        SmartLog.i("T", "never written");
+        SmartLog.SetLogLevel("N");
+        SmartLog.logF("T", "fatal");
+        SmartLog.SetLogLevel("V");
+        SmartLog.logV("T", "verbose");
+        java.util.List<String> written = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.endsWith("[T]")) {
+                written.add(item.msg);
+            }
+        }
+        assertEquals(java.util.List.of("warn", "error", "verbose"), written);
     }
 }

@@ -1,0 +1,135 @@
+package com.braroria.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.braroria.sdk.datatype.Reward;
+import com.braroria.stubs.StandInAdServer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A host app for the SDK: the stand-in ad server on a free port, an Activity in the foreground,
+ * and a listener that records what the SDK hands the app. Each job test class runs in a fresh JVM
+ * (surefire reuseForks=false), since the SDK's singletons live for the process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected static final String APP_ID = "demo-app";
+    protected static final String SECRET = "demo-secret";
+
+    protected static StandInAdServer server;
+    protected Application app;
+    protected Activity host;
+    protected final List<String> rewards = Collections.synchronizedList(new ArrayList<String>());
+    protected int currencyUpdates;
+
+    protected final Braroria.BraroriaListener listener = new Braroria.BraroriaListener() {
+        @Override
+        public void braroriaRequestsToGiveReward(String rewardTransID, Reward reward) {
+            rewards.add(rewardTransID);
+        }
+
+        @Override
+        public void braroriaUpdateCurrency() {
+            currencyUpdates++;
+        }
+    };
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInAdServer.start(0);
+        Constants.BRARORIA_API_URL = server.getUrl();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void startHost() {
+        app = RuntimeEnvironment.getApplication();
+        setForeground(true);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        Braroria.getInstance().setListener(listener);
+    }
+
+    /** What ActivityManager reports of this app's process. */
+    protected void setForeground(boolean foreground) {
+        ActivityManager.RunningAppProcessInfo info =
+                new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        info.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(info));
+    }
+
+    protected void installPackage(String packageName) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+    }
+
+    /** Runs the main looper, its clock moving with real time, until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for a while, for checks that something does not happen. */
+    protected static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil("time to pass", () -> System.currentTimeMillis() > end);
+    }
+
+    /** The first view of the type in the activity's window, or null. */
+    protected static <T extends View> T find(Activity activity, Class<T> type) {
+        return find(activity.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
