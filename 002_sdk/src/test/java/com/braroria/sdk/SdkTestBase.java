@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -12,13 +15,20 @@ import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.braroria.sdk.activities.OfferViewActivity;
 import com.braroria.sdk.datatype.Reward;
+import com.braroria.sdk.view.OfferIconView;
 import com.braroria.stubs.StandInAdServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -70,6 +81,8 @@ public abstract class SdkTestBase {
 
     @Before
     public void startHost() {
+        // frames come with the clock the tests move, not with each running animation
+        ShadowChoreographer.setPaused(true);
         app = RuntimeEnvironment.getApplication();
         setForeground(true);
         host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -127,6 +140,92 @@ public abstract class SdkTestBase {
                 T found = find(((ViewGroup) v).getChildAt(i), type);
                 if (found != null) {
                     return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Starts the SDK, shows the offer icon and waits for it. */
+    protected OfferIconView showIcon() {
+        Braroria.getInstance().initAppID(host, APP_ID, SECRET);
+        Braroria.getInstance().showOfferCon(host, 0, 0, Braroria.OFFER_ICON_SMALL);
+        waitUntil("the icon", () -> find(host, OfferIconView.class) != null);
+        return find(host, OfferIconView.class);
+    }
+
+    /** Taps the offer icon and starts the offer page it asks for. */
+    protected OfferViewActivity tapIcon() {
+        find(host, OfferIconView.class).performClick();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(OfferViewActivity.class, intent).setup().get();
+    }
+
+    protected static WebView webView(Activity page) {
+        return find(page, WebView.class);
+    }
+
+    /** The page URL the offer page's WebView was asked to load. */
+    protected static String pageUrl(Activity page) {
+        waitUntil("the page to load", () -> String.valueOf(shadowOf(webView(page)).getLastLoadedUrl()).contains("/api/get_offer_view"));
+        return shadowOf(webView(page)).getLastLoadedUrl();
+    }
+
+    /** Fetches the page as the WebView would and gives its title and links, in page order. */
+    protected static List<String> titleAndLinks(String url) throws Exception {
+        String html;
+        try (InputStream in = new URL(url).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        List<String> found = new ArrayList<String>();
+        Matcher m = Pattern.compile("<title>(.*?)</title>|href=\"(.*?)\"").matcher(html);
+        while (m.find()) {
+            found.add((m.group(1) != null ? m.group(1) : m.group(2)).replace("&quot;", "\"").replace("&lt;", "<")
+                    .replace("&gt;", ">").replace("&amp;", "&"));
+        }
+        return found;
+    }
+
+    /** A tap on a link of the page: the WebView hands it to the SDK's client first. */
+    protected static boolean tapLink(Activity page, String url) {
+        return shadowOf(webView(page)).getWebViewClient().shouldOverrideUrlLoading(webView(page), url);
+    }
+
+    /** The texts of every TextView, buttons included, in the activity's window. */
+    protected static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v instanceof TextView) {
+            texts.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Clicks the button with the text in the activity's window. */
+    protected static void clickButton(Activity activity, String text) {
+        View b = button(activity.getWindow().getDecorView(), text);
+        if (b == null) {
+            fail("no button " + text + " in " + texts(activity));
+        }
+        b.performClick();
+    }
+
+    private static View button(View v, String text) {
+        if (v instanceof TextView && v.isClickable() && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View b = button(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) {
+                    return b;
                 }
             }
         }
