@@ -1,5 +1,7 @@
 package com.braroria.example;
 
+import static com.braroria.sdk.SdkTestBase.find;
+import static com.braroria.sdk.SdkTestBase.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,15 +15,12 @@ import com.braroria.sdk.resource.DataCenter;
 import com.braroria.sdk.view.OfferIconView;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Runs ExampleActivity under Robolectric, its host, against the server the setting
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ExampleRun {
 
     @Test
-    public void run() throws Exception {
+    public void run() {
         Context app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningAppProcessInfo process =
                 new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
@@ -48,38 +47,15 @@ public class ExampleRun {
         Activity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         System.out.println("sdk: device id " + com.braroria.sdk.Braroria.getInstance().getDeviceId());
 
-        waitUntil(() -> Preference.getCampaignList(app).isEmpty());
+        waitUntil("the install to be confirmed: is the stand-in server running?", () -> Preference.getCampaignList(app).isEmpty());
         System.out.println("sdk: install of c100 confirmed to the server, campaign dropped");
-        waitUntil(() -> Preference.getRewardTransIds(app).isEmpty());
+        waitUntil("the rewards to be confirmed", () -> Preference.getRewardTransIds(app).isEmpty());
         System.out.println("sdk: every reward the app gave is confirmed (did_give_reward answered)");
 
-        waitUntil(() -> find(activity) != null && find(activity).getDrawable() != null);
-        OfferIconView icon = find(activity);
+        waitUntil("the offer icon", () -> find(activity, OfferIconView.class) != null
+                && find(activity, OfferIconView.class).getDrawable() != null);
+        OfferIconView icon = find(activity, OfferIconView.class);
         System.out.println("sdk: offer icon of " + DataCenter.getInstance().getCurrentOfferCampaignId() + " shown at ("
                 + icon.getLeft() + "," + icon.getTop() + "), " + icon.getWidth() + "x" + icon.getHeight() + " px");
-    }
-
-    private static OfferIconView find(Activity activity) {
-        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof android.view.ViewGroup) {
-                android.view.ViewGroup frame = (android.view.ViewGroup) content.getChildAt(i);
-                if (frame.getChildCount() > 0 && frame.getChildAt(0) instanceof OfferIconView) {
-                    return (OfferIconView) frame.getChildAt(0);
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the SDK did not get there in 15 s: is the stand-in server running?");
-            }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 }

@@ -105,7 +105,7 @@ public abstract class SdkTestBase {
     }
 
     /** Runs the main looper, its clock moving with real time, until the condition holds. */
-    protected static void waitUntil(String what, BooleanSupplier condition) {
+    public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -127,7 +127,7 @@ public abstract class SdkTestBase {
     }
 
     /** The first view of the type in the activity's window, or null. */
-    protected static <T extends View> T find(Activity activity, Class<T> type) {
+    public static <T extends View> T find(Activity activity, Class<T> type) {
         return find(activity.getWindow().getDecorView(), type);
     }
 
