@@ -77,6 +77,7 @@ public class ParameterHelper {
 	private static String getMacHash(Context ctx) {
 		String hash = Preference.getMacHash(ctx);
 		if (hash == null) {
+			hash = "";
 			try {
 				for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 					byte[] mac = ni.getHardwareAddress();
@@ -86,15 +87,16 @@ public class ParameterHelper {
 							sb.append(String.format("%02X", b & 0xff));
 						}
 						hash = Base64Coder.getMD5HashString(sb.toString());
-						Preference.setMacHash(ctx, hash);
 						break;
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// kept even when empty, so a device without an address is not searched on every request
+			Preference.setMacHash(ctx, hash);
 		}
-		return hash == null ? "" : hash;
+		return hash;
 	}
 
 	/**
