@@ -29,6 +29,7 @@ import com.braroria.sdk.response.Response;
 import com.braroria.sdk.response.handler.DefaultResponseHandler;
 import com.braroria.sdk.util.AppChecker;
 import com.braroria.sdk.util.DensityUtil;
+import com.braroria.sdk.util.IntentUtil;
 import com.braroria.sdk.view.AbsolutePositionView;
 import com.braroria.sdk.view.OfferIconView;
 
@@ -158,7 +159,7 @@ public class Braroria {
         filter.addAction(Constants.ACTION_REMOVE_CURRENT_OFFER);
         filter.addAction(Constants.ACTION_GIVE_REWARD_TO_USER);
         filter.addAction(Constants.ACTION_REQ_UPDATE_USER_POINT);
-        applicationContext.registerReceiver(actionReceiver, filter);
+        IntentUtil.registerPrivateReceiver(applicationContext, actionReceiver, filter);
 
         startForegroundTimer();
         connect();
@@ -457,7 +458,7 @@ public class Braroria {
         return _size;
     }
 
-    private void startForegroundTimer() {
+    private synchronized void startForegroundTimer() {
         stopStatusTimer();
 
         statusCheckTimer = new Timer();
@@ -480,7 +481,7 @@ public class Braroria {
         }, 3000, 3000);
     }
 
-    private void startBackgroundTimer() {
+    private synchronized void startBackgroundTimer() {
         stopStatusTimer();
 
         statusCheckTimer = new Timer();

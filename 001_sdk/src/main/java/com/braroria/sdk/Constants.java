@@ -14,7 +14,7 @@ public class Constants {
     // 개발서버 사용 여부 지정.
     public final static boolean DEV_SERVER = false;
 
-    public static String BRARORIA_API_URL = "http://api.offer-sdk.example";
+    public static String BRARORIA_API_URL = "https://api.offer-sdk.example";
     
     /* Action */
     public static String ACTION_BRARORIA_CLOSE = "com.braroria.sdk.close";

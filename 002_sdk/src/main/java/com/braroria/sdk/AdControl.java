@@ -123,9 +123,8 @@ public class AdControl {
         if (cool_time > 0 && lastClickTimes.containsKey(campaign_id)) {
             long last_click_time = lastClickTimes.get(campaign_id);
             long cur_time = new Date().getTime();
-            // The product is computed in int arithmetic before comparing with the long difference,
-            // so very large cool_time values wrap around.
-            if ((cur_time - last_click_time) < cool_time * 60 * 1000) //Need cool time
+            // The product is computed in long arithmetic, so large cool_time values do not wrap.
+            if ((cur_time - last_click_time) < cool_time * 60L * 1000) //Need cool time
                 available = false;
         }
 

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -33,6 +32,7 @@ import com.braroria.sdk.response.handler.DefaultResponseHandler;
 import com.braroria.sdk.util.AppChecker;
 import com.braroria.sdk.util.DateUtil;
 import com.braroria.sdk.util.DensityUtil;
+import com.braroria.sdk.util.IntentUtil;
 import com.braroria.sdk.view.AbsolutePositionView;
 import com.braroria.sdk.view.OfferIconView;
 
@@ -142,11 +142,7 @@ public class Braroria {
         filter.addAction(Constants.ACTION_REMOVE_CURRENT_OFFER);
         filter.addAction(Constants.ACTION_GIVE_REWARD_TO_USER);
         filter.addAction(Constants.ACTION_REQ_UPDATE_USER_POINT);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            applicationContext.registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            applicationContext.registerReceiver(actionReceiver, filter);
-        }
+        IntentUtil.registerPrivateReceiver(applicationContext, actionReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -389,7 +385,7 @@ public class Braroria {
         return _size;
     }
 
-    private void startForegroundTimer() {
+    private synchronized void startForegroundTimer() {
         stopStatusTimer();
 
         statusCheckTimer = new Timer();
@@ -417,7 +413,7 @@ public class Braroria {
         }, 3000, 3000); // check every 3 seconds
     }
 
-    private void startBackgroundTimer() {
+    private synchronized void startBackgroundTimer() {
         stopStatusTimer();
 
         statusCheckTimer = new Timer();

@@ -18,7 +18,7 @@ public class Constants {
     /**
      * Not final, so the base URL can be reassigned at run time.
      */
-    public static String BRARORIA_API_URL = "http://api.offerwall.example";
+    public static String BRARORIA_API_URL = "https://api.offerwall.example";
 
     // Intent extras
     public static final String EXTRA_FULLSCREEN = "ExtraFullScreen";

@@ -116,6 +116,8 @@ public class NetworkManagerTest {
 
     @Test
     public void aCancelledRequestCallsNobody() throws Exception {
+        request(base(), "/fine");
+        NetworkManager.getInstance().cancelRequest(listener); // before its thread has connected
         request(base(), "/slow");
         assertTrue(slowRequestArrived.await(5, TimeUnit.SECONDS));
         NetworkManager.getInstance().cancelRequest(listener);

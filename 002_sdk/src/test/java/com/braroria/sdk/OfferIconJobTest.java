@@ -46,5 +46,14 @@ public class OfferIconJobTest extends SdkTestBase {
 
         String log = AdControl.getInstance().mergeOfferConLogToOld();
         assertTrue(log, log.contains("\"" + DateUtil.getCurrentGMTDateString() + ":c300\":1"));
+
+        // an icon that is one landscape image, not a strip of square frames, shows still
+        server.setData("offer.c300.icon", "banner.png"); // test data, wider than tall
+        DataCenter.getInstance().removeAllAD();
+        Braroria.getInstance().showOfferCon(host, 10, 20, Braroria.OFFER_ICON_NORMAL, 0, Braroria.ICON_ALIGN_RIGHT_BOTTOM);
+        waitUntil("the landscape icon", () -> find(host, OfferIconView.class) != null
+                && find(host, OfferIconView.class).getDrawable() != null);
+        idleFor(1200);
+        assertEquals(new Matrix(), find(host, OfferIconView.class).getImageMatrix());
     }
 }

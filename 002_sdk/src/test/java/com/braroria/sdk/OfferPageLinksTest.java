@@ -59,6 +59,9 @@ public class OfferPageLinksTest extends SdkTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("mailto:support@example.com?subject=c200",
                 ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+        assertTrue("a malformed escape goes as written", tapLink(page, "mailto:support@example.com?subject=100%"));
+        assertEquals("mailto:support@example.com?subject=100%", ((Intent) shadowOf(app).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
         assertFalse("a plain link stays in the WebView", tapLink(page, "https://www.example.com/more"));
         assertFalse(page.isFinishing());
 

@@ -193,7 +193,8 @@ public class RulesTest {
         assertTrue(MiscUtil.parseParameter("mcgapp:///close_offerview").isEmpty());
         Map<String, String> broken = MiscUtil.parseParameter("http://h/p?a=1&bad&b=2");
         assertEquals("1", broken.get("a"));
-        assertFalse(broken.containsKey("b"));
+        assertEquals("", broken.get("bad"));
+        assertEquals("2", broken.get("b"));
     }
 
     @Test

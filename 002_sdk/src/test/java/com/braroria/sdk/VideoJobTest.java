@@ -32,6 +32,7 @@ public class VideoJobTest extends SdkTestBase {
     @Test
     public void theRewardedVideoPlaysCompletesAndShowsItsResult() throws Exception {
         installPackage("com.example.puzzleland");
+        server.setData("offer.c300.app_name", "100% Racer"); // a '%' that is no format
         app.getSharedPreferences("BraroriaPreference", 0).edit()
                 .putString("CooltimeList", "{\"c200\":" + System.currentTimeMillis() + "}").commit();
         showIcon();
@@ -70,9 +71,13 @@ public class VideoJobTest extends SdkTestBase {
         installPackage("com.example.racer");
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
+        screen.onBackPressed(); // while the reward is requested
+        assertTrue(texts(screen).contains("The reward is still being requested. Close anyway?"));
+        clickButton(screen, "Cancel");
+        assertFalse(screen.isFinishing());
         waitUntil("the reward", () -> rewards.size() == 1);
         assertEquals(1, server.requestCount("/api/did_complete_video"));
-        assertTrue(texts(screen).containsAll(List.of("You received 50 gem.\n\nRacer", "Launch app", "Homepage", "Call",
+        assertTrue(texts(screen).containsAll(List.of("You received 50 gem.\n\n100% Racer", "Launch app", "Homepage", "Call",
                 "Facebook", "Twitter")));
         waitUntil("the currency update", () -> currencyUpdates == 1);
 

@@ -102,7 +102,7 @@ public class OfferViewActivity extends BaseActivity {
 		}
 
 		IntentFilter filter = new IntentFilter(Constants.ACTION_BRARORIA_CLOSE);
-		registerReceiver(receiver, filter);
+		IntentUtil.registerPrivateReceiver(this, receiver, filter);
 		// The flag keeps onDestroy from unregistering a receiver that was never registered when
 		// onCreate returned early.
 		receiverRegistered = true;
@@ -348,8 +348,9 @@ public class OfferViewActivity extends BaseActivity {
 
 			if (resultCode == RESULT_OK) {
 				
-				// A completed video removes the offer without setting adRemoved, so onDestroy
-				// still advances the queue as well.
+				// A completed video removes the offer; adRemoved keeps onDestroy from also
+				// advancing the queue.
+				adRemoved = true;
 				Intent i = new Intent(Constants.ACTION_REMOVE_CURRENT_OFFER);
 				sendBroadcast(i);
 

@@ -90,8 +90,7 @@ public class VideoViewActivity extends BaseActivity {
     private boolean playable = false;
     
     /**
-     * Never set to true in this class, so the "exit before rewarded" dialog branch is not reached
-     * from here.
+     * True while the completion's reward request is pending, so leaving asks first.
      */
     private boolean reqReward = false;
     
@@ -527,6 +526,7 @@ public class VideoViewActivity extends BaseActivity {
                 req.showResultLog( true );
 
                 NetworkManager.getInstance().request(req, networkListener);
+                reqReward = true;
                 
                 showIndicator( true );
             }
@@ -619,6 +619,7 @@ public class VideoViewActivity extends BaseActivity {
             // either branch.
             if( state == API_DID_COMPLETE_VIDEO_SUCCESS ) {
                 
+                reqReward = false;
                 hideIndicator();
                 
                 completeResult = (DidCompleteVideoResponse) request.getResultData();
@@ -682,6 +683,7 @@ public class VideoViewActivity extends BaseActivity {
             }
             else if( state == API_DID_COMPLETE_VIDEO_FAILURE ) {
                 
+                reqReward = false;
                 hideIndicator();
                 
                 showRewardErrorDialog();

@@ -45,8 +45,7 @@ public class LocalizationString {
 			}
 			
 			AssetManager am = ctx.getAssets();
-			try {
-				InputStream is = am.open(LOCALIZATION_PATH+filename);
+			try (InputStream is = am.open(LOCALIZATION_PATH+filename)) {
 				JsonParser jsonParser = new JsonParser();
 				JsonElement jsonElement = jsonParser.parse(new InputStreamReader(is));
 				JsonObject obj = jsonElement.getAsJsonObject();

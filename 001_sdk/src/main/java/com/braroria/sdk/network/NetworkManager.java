@@ -140,9 +140,9 @@ public class NetworkManager {
                     conn.disconnect();
 				} catch(Exception e) {
 				}
-				// Only a thread that has already made a connection is marked canceled.
-				canceled = true;
 			}
+			// Marked even before the connection is made, so the thread reports nothing.
+			canceled = true;
 		}
 
         public boolean isCanceled() {
@@ -468,7 +468,10 @@ public class NetworkManager {
 				}
 				closeOutputStream();
 			}
-			return parseResult();
+			boolean done = parseResult();
+			// each attempt has its own client: shut it down, closing its connection
+			if (conn != null) conn.disconnect();
+			return done;
 		}
 
 		private final int parse(String in) {

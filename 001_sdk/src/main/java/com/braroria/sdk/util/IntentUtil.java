@@ -1,8 +1,11 @@
 package com.braroria.sdk.util;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 
 import com.braroria.sdk.localization.LocalizationString;
 import com.braroria.sdk.log.SmartLog;
@@ -15,6 +18,9 @@ import java.util.regex.Pattern;
  */
 public class IntentUtil {
     private static final String TAG = IntentUtil.class.getSimpleName();
+
+    /** With the app's package name in front, the signature permission that the manifest declares. */
+    private static final String BROADCAST_PERMISSION_SUFFIX = ".permission.BRARORIA_BROADCAST";
 
     private IntentUtil() {
         throw new UnsupportedOperationException("This class is non-instantiable");
@@ -119,6 +125,18 @@ public class IntentUtil {
             }
         } catch (Exception exc) {
             exc.printStackTrace();
+        }
+    }
+
+    /**
+     * Registers a receiver for the SDK's own broadcasts that other apps cannot reach: not exported
+     * from Android 13 on, and below it open only to senders holding the app's signature permission.
+     */
+    public static void registerPrivateReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, context.getPackageName() + BROADCAST_PERMISSION_SUFFIX, null);
         }
     }
 

@@ -24,9 +24,9 @@ public class MiscUtil {
             for( String param : params )
             {
                 String name = param.split("=")[0];
-                // A parameter without "=" throws and stops parsing, and later pairs are dropped; a
-                // value containing "=" keeps only its first segment.
-                String value = param.split("=")[1];
+                // A parameter without a value maps to ""; a value containing "=" keeps only its
+                // first segment.
+                String value = param.split("=").length > 1 ? param.split("=")[1] : "";
                 // A repeated name keeps its last value.
                 map.put(name, value);
             }

@@ -169,8 +169,7 @@ public class AlertDialog extends RelativeLayout {
      */
     public void setOKButton(String title, View.OnClickListener listener) {
         // The first call creates the button and wraps the listener so the dialog is removed after
-        // the click. Later calls replace that wrapper with the raw listener, so the dialog no
-        // longer removes itself and the listener receives the button instead of the dialog.
+        // the click. Later calls change the title and the listener the wrapper calls.
         if (okBtn == null) {
             okBtn = new Button(getContext());
             okBtnListener = listener;
@@ -199,7 +198,7 @@ public class AlertDialog extends RelativeLayout {
             });
         } else {
             okBtn.setText(title);
-            okBtn.setOnClickListener(listener);
+            okBtnListener = listener;
         }
     }
 
@@ -240,7 +239,7 @@ public class AlertDialog extends RelativeLayout {
             });
         } else {
             cancelBtn.setText(title);
-            cancelBtn.setOnClickListener(listener);
+            cancelBtnListener = listener;
         }
     }
 

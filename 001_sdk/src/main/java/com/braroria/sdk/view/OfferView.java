@@ -20,6 +20,7 @@ import com.braroria.sdk.util.DensityUtil;
 import com.braroria.sdk.util.IntentUtil;
 
 import java.net.URLDecoder;
+import java.util.Locale;
 
 /**
  * Hosts a WebView inside a centered content box sized to a 2:3 (or 3:2) ratio, and forwards page,
@@ -79,8 +80,6 @@ public class OfferView extends RelativeLayout {
     	webView.clearCache(true);
     	webView.destroyDrawingCache();	
 		
-		webView.destroy();
-		
         try {
         	Class.forName("android.webkit.WebView")
         		.getMethod("onPause", (Class[]) null)
@@ -88,6 +87,8 @@ public class OfferView extends RelativeLayout {
         } catch (Exception e) {
         	// Swallow exceptions
         }
+		
+		webView.destroy();
 	}
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -203,7 +204,7 @@ public class OfferView extends RelativeLayout {
 		    		contentView.requestLayout();
 		    		// Calls a page-side JS function. It has no effect if the loaded page does not
 		    		// define setViewportContent.
-		    		webView.loadUrl(String.format("javascript:setViewportContent('width=device-width, initial-scale=%.2f, maximum-scale=0.5, minimum-scale=0.5, user-scalable=yes, target-densitydpi=medium-dpi')", scale));
+		    		webView.loadUrl(String.format(Locale.US, "javascript:setViewportContent('width=device-width, initial-scale=%.2f, maximum-scale=0.5, minimum-scale=0.5, user-scalable=yes, target-densitydpi=medium-dpi')", scale));
 		            SmartLog.i(TAG, "Scale : " + scale);	
 				}
         	});	
@@ -238,7 +239,13 @@ public class OfferView extends RelativeLayout {
             	}
             	return true;
             } else if(url.startsWith("mailto:")) {
-            	IntentUtil.sendEmail(getContext(), URLDecoder.decode(url));
+            	String mail = url;
+            	try {
+            		mail = URLDecoder.decode(url);
+            	} catch (IllegalArgumentException e) {
+            		// a malformed escape is sent as written
+            	}
+            	IntentUtil.sendEmail(getContext(), mail);
             	return true;
             } else {
                 return super.shouldOverrideUrlLoading(view, url);
@@ -265,7 +272,7 @@ public class OfferView extends RelativeLayout {
             closeBtn.setVisibility(View.VISIBLE);
             
             // 정확히 로딩된 이후에 setViewportContent 메소드를 호출해야 웹뷰에 scaling이 적용됨.
-            webView.loadUrl(String.format("javascript:setViewportContent('width=device-width, initial-scale=%.2f, maximum-scale=0.5, minimum-scale=0.5, user-scalable=yes, target-densitydpi=medium-dpi')", scale));
+            webView.loadUrl(String.format(Locale.US, "javascript:setViewportContent('width=device-width, initial-scale=%.2f, maximum-scale=0.5, minimum-scale=0.5, user-scalable=yes, target-densitydpi=medium-dpi')", scale));
             SmartLog.i(TAG, "Scale : " + scale);
             super.onPageFinished(view, url);
         }
@@ -277,7 +284,7 @@ public class OfferView extends RelativeLayout {
             // point. The flag prevents repeated injection, since this callback fires once per
             // resource.
             if (!viewportModified && !url.contains("/api/get_offer_view")) { // onLoadResource로 여러번 호출될 수 있기 때문에 플래그를 추가함.
-                webView.loadUrl(String.format("javascript:setViewportContent('width=device-width, initial-scale=%.2f, maximum-scale=0.5, minimum-scale=0.5, user-scalable=yes, target-densitydpi=medium-dpi')", scale));
+                webView.loadUrl(String.format(Locale.US, "javascript:setViewportContent('width=device-width, initial-scale=%.2f, maximum-scale=0.5, minimum-scale=0.5, user-scalable=yes, target-densitydpi=medium-dpi')", scale));
                 SmartLog.i(TAG, "Scale : " + scale);
                 viewportModified = true;
             }

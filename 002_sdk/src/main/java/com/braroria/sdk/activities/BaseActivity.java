@@ -19,6 +19,7 @@ import com.braroria.sdk.localization.LocalizationString;
 import com.braroria.sdk.log.SmartLog;
 import com.braroria.sdk.resource.ImageFactory;
 import com.braroria.sdk.util.DensityUtil;
+import com.braroria.sdk.util.IntentUtil;
 
 public class BaseActivity extends Activity {
     private static final String TAG = BaseActivity.class.getSimpleName();
@@ -39,9 +40,9 @@ public class BaseActivity extends Activity {
         }
         getWindow().setBackgroundDrawable(null);
         IntentFilter filter = new IntentFilter(Constants.ACTION_BRARORIA_CLOSE);
-        // Any activity can be closed by a broadcast of Constants.ACTION_BRARORIA_CLOSE. The receiver
-        // is unregistered in onDestroy.
-        registerReceiver(receiver, filter);
+        // Any activity can be closed by the SDK's broadcast of Constants.ACTION_BRARORIA_CLOSE. The
+        // receiver is unregistered in onDestroy.
+        IntentUtil.registerPrivateReceiver(this, receiver, filter);
     }
 
     protected void onResume() {

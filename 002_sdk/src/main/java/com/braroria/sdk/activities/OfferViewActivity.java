@@ -122,7 +122,7 @@ public class OfferViewActivity extends BaseActivity {
         IntentFilter filter = new IntentFilter(Constants.ACTION_BRARORIA_CLOSE);
         // This registers a second close receiver next to the one in BaseActivity. onDestroy here
         // unregisters this one and super.onDestroy unregisters the other.
-        registerReceiver(receiver, filter);
+        IntentUtil.registerPrivateReceiver(this, receiver, filter);
         
         initView();
     }

@@ -533,6 +533,7 @@ public class VideoViewActivity extends BaseActivity {
 						DidCompleteVideoResponse.class));
 				req.showResultLog(true);
 				NetworkManager.getInstance().request(req, networkListener);
+				reqReward = true;
 				showIndicator(true);
 			} else {
 				removeOffer();
@@ -613,6 +614,7 @@ public class VideoViewActivity extends BaseActivity {
 		public void onNetworkEvent(String state, int error,
 				NetworkRequest request) {
 			if (state == API_DID_COMPLETE_VIDEO_SUCCESS) {
+				reqReward = false;
 				hideIndicator();
 				completeResult = (DidCompleteVideoResponse) request
 						.getResultData();
@@ -646,10 +648,10 @@ public class VideoViewActivity extends BaseActivity {
 								&& completeResult.getAppName().length() != 0) {
 							String msg;
 							if (videoInfo.getAmount() != 0) {
-								msg = String.format(getString("video_rewarded_msg") + "\n\n"
-										+ completeResult.getAppName(),
+								msg = String.format(getString("video_rewarded_msg"),
 										videoInfo.getAmount(),
-										videoInfo.getCurrencyName());
+										videoInfo.getCurrencyName()) + "\n\n"
+										+ completeResult.getAppName();
 							} else {
 								msg = getString("video_complete_msg") + "\n\n"
 										+ completeResult.getAppName();
@@ -673,10 +675,10 @@ public class VideoViewActivity extends BaseActivity {
 					} catch (Exception e) {
 						String msg;
 						if (videoInfo.getAmount() != 0) {
-							msg = String.format(getString("video_rewarded_msg") + "\n\n"
-									+ completeResult.getAppName(),
+							msg = String.format(getString("video_rewarded_msg"),
 									videoInfo.getAmount(),
-									videoInfo.getCurrencyName());
+									videoInfo.getCurrencyName()) + "\n\n"
+									+ completeResult.getAppName();
 						} else {
 							msg = getString("video_complete_msg") + "\n\n"
 									+ completeResult.getAppName();
@@ -764,6 +766,7 @@ public class VideoViewActivity extends BaseActivity {
 				}
 
 			} else if (state == API_DID_COMPLETE_VIDEO_FAILURE) {
+				reqReward = false;
 				hideIndicator();
 				showRewardErrorDialog();
 			}

@@ -88,13 +88,14 @@ public class ImageDownloadManager {
 
 			while (!stop) {
 				// This size check is made outside the lock, so it is only a hint; the size is
-				// checked again under the lock before taking the head.
+				// checked again under the lock before waiting and before taking the head.
 				if (mList.size() == 0) {
 					try {
 						synchronized (mList) {
-							// Woken by addImage, addImageList or stopThread. The loop re-tests
-							// stop and the queue size after every wake.
-							mList.wait();
+							// Woken by addImage, addImageList or stopThread. Tested under the lock,
+							// so a request or stop that came after the hint is not missed.
+							if (mList.size() == 0 && !stop)
+								mList.wait();
 						}
 					} catch (InterruptedException e) {
 						SmartLog.e(TAG, e.toString());
@@ -276,9 +277,10 @@ public class ImageDownloadManager {
 			InputStream in = null;
 			FileOutputStream fout = null;
 			File wfile = null;
+			HttpClient client = null;
 			SmartLog.i(TAG, Thread.currentThread().getName()+ " download - " + url);
 			try {
-				HttpClient client = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 				HttpRequestBase request;
 				request = new HttpGet(url);
 				                
@@ -328,6 +330,8 @@ public class ImageDownloadManager {
 			} finally {
 				closeStream(in);
 				closeStream(fout);
+				if (client != null)
+					client.getConnectionManager().shutdown();
 			}
 			return false;
 		}
@@ -338,7 +342,8 @@ public class ImageDownloadManager {
 				if (mList.size() == 0) {
 					try {
 						synchronized (mList) {
-							mList.wait();
+							if (mList.size() == 0 && !stop)
+								mList.wait();
 						}
 					} catch (InterruptedException e) {
 						SmartLog.e(TAG, e.toString());
@@ -363,14 +368,13 @@ public class ImageDownloadManager {
 					boolean isOK = false;
 					String filePath = makeCacheFileName(url);
 					if (checkCacheFile(filePath) == false) {
-						// Up to three attempts. A thrown failure posts an error and stops the
-						// loop; a reply that leaves no non-empty file leads to another attempt.
+						// Up to three attempts. A thrown failure stops the loop and leads to an
+						// error; a reply that leaves no non-empty file leads to another attempt.
 						for(int i=0; i<3; i++) {
 							if (downloadBitmap(url, filePath) == false) {
-								// This error is posted from inside the loop, and the isOK check
-								// below posts another, so the listener can receive the error state
-								// twice.
-								handler.post(new NotiRunnable(STATE_IMAGE_DOWNLOAD_ERROR, info));
+								// The isOK check below posts the error. A file cut off midway
+								// is deleted, so it is never taken for a cached image.
+								new File(filePath).delete();
 								break;
 							}
 							if(checkValid(filePath) == true) {

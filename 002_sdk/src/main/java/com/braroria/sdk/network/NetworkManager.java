@@ -148,8 +148,7 @@ public class NetworkManager {
 		}
 		
 		/**
-		 * Marks the thread as cancelled only when a connection exists. A thread cancelled before
-		 * connectURL therefore still reports its result.
+		 * Marks the thread as cancelled, even before connectURL, so it reports nothing.
 		 */
 		public void cancel() {
 			if(conn != null)
@@ -158,8 +157,8 @@ public class NetworkManager {
 					conn.disconnect();
 				} catch (Exception e) {
 				}
-				canceled = true;
 			}
+			canceled = true;
 		}
 		
 		public boolean isCanceled(){
@@ -512,7 +511,10 @@ public class NetworkManager {
 				closeOutputStream();
 			}
 
-			return parseResult();
+			boolean done = parseResult();
+			// each attempt has its own client: shut it down, closing its connection
+			if (conn != null) conn.disconnect();
+			return done;
 		}
 
 		/**

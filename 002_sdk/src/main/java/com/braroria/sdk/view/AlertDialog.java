@@ -142,7 +142,7 @@ public class AlertDialog extends RelativeLayout {
     @SuppressWarnings("deprecation")
     public void setOKButton(String title, OnClickListener listener){
     	// First call builds the button, which runs the listener and then closes the dialog; later
-    	// calls replace that handler with the listener, so the dialog then stays open on click.
+    	// calls change the title and the listener it runs.
     	if (okBtn == null){
     		okBtn = new Button(getContext());
     		okBtnListener = listener;
@@ -164,7 +164,7 @@ public class AlertDialog extends RelativeLayout {
             });
     	}else{
     		okBtn.setText(title);
-    		okBtn.setOnClickListener(listener);
+    		okBtnListener = listener;
     	}
     	
     }
@@ -199,7 +199,7 @@ public class AlertDialog extends RelativeLayout {
             });
     	}else{
     		cancelBtn.setText(title);
-    		cancelBtn.setOnClickListener(listener);
+    		cancelBtnListener = listener;
     	}
         
         

@@ -143,7 +143,8 @@ public class OfferIconView extends ImageView implements PositionViewInterface {
 				int imageWidth = b.getWidth();
 				int imageHeight = b.getHeight();
 				
-				frameCount = imageHeight / imageWidth;
+				// An image wider than tall is one frame.
+				frameCount = Math.max(1, imageHeight / imageWidth);
 				// One full cycle per second: 4 frames give 250 ms per frame.
 				framePeriod = 1000 / frameCount;
 				

@@ -77,14 +77,14 @@ public class OfferView extends RelativeLayout {
 		webView.freeMemory();
 		webView.clearCache(true);
 		webView.destroyDrawingCache();
-		webView.destroy();
-		
 		// Pause the WebView through reflection
 		try {
 			Class.forName("android.webkit.WebView")
 			 .getMethod("onPause", (Class[]) null)
 			 .invoke(webView, (Object[]) null);
 		}catch(Exception ignored){}
+		
+		webView.destroy();
 	}
 	
 	private boolean viewportModified = false;
@@ -269,7 +269,13 @@ public class OfferView extends RelativeLayout {
 					}
 				}
 			} else if (url.startsWith("mailto:")) {
-				IntentUtil.sendEmail(getContext(),  URLDecoder.decode(url));
+				String mail = url;
+				try {
+					mail = URLDecoder.decode(url);
+				} catch (IllegalArgumentException e) {
+					// a malformed escape is sent as written
+				}
+				IntentUtil.sendEmail(getContext(), mail);
 			} else {
 				Map<String, String> params = MiscUtil.parseParameter(url);
 				// Only links with __open_browser=1 go to an external browser, and only when a
