@@ -23,10 +23,11 @@ public class MiscUtil {
             String[] params = split[1].split("&");
             for( String param : params )
             {
-                String name = param.split("=")[0];
+                String[] pair = param.split("=");
+                String name = pair[0];
                 // A parameter without a value maps to ""; a value containing "=" keeps only its
                 // first segment.
-                String value = param.split("=").length > 1 ? param.split("=")[1] : "";
+                String value = pair.length > 1 ? pair[1] : "";
                 // A repeated name keeps its last value.
                 map.put(name, value);
             }
