@@ -35,6 +35,7 @@ import com.braroria.sdk.util.DensityUtil;
 import com.braroria.sdk.util.IntentUtil;
 import com.braroria.sdk.view.AbsolutePositionView;
 import com.braroria.sdk.view.OfferIconView;
+import com.braroria.sdk.view.PositionViewInterface;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -174,7 +175,7 @@ public class Braroria {
                     }
                 }
 
-                NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/connect", API_CONNECT_SUCCESS, API_CONNECT_FAILURE, 2);
+                NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CONNECT, API_CONNECT_SUCCESS, API_CONNECT_FAILURE, 2);
                 List<RequestParam> parameters = ParameterHelper.getDefaultParams(applicationContext);
                 req.addParams(parameters);
                 if (completeCampaigns.size() != 0) {
@@ -289,7 +290,7 @@ public class Braroria {
     }
 
     private void reqDidGiveReward(String rewardTransId) {
-        NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/did_give_reward", API_DID_GIVE_REWARD_SUCCESS, API_DID_GIVE_REWARD_FAILURE, 1);
+        NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_DID_GIVE_REWARD, API_DID_GIVE_REWARD_SUCCESS, API_DID_GIVE_REWARD_FAILURE, 1);
         List<RequestParam> parameters = ParameterHelper.getDefaultParams(applicationContext);
         req.addParams(parameters);
         req.addParam(new RequestParam("reward_trans_id", rewardTransId));
@@ -329,7 +330,7 @@ public class Braroria {
 
         String log = AdControl.getInstance().mergeOfferConLogToOld();
         if (log != null) {
-            NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/log_bulk", API_LOG_BULK_SUCCESS, API_LOG_BULK_FAILURE, 2);
+            NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_LOG_BULK, API_LOG_BULK_SUCCESS, API_LOG_BULK_FAILURE, 2);
             List<RequestParam> parameters = ParameterHelper.getDefaultParams(applicationContext);
             req.addParams(parameters);
             req.addParam(new RequestParam("dp_log", log));
@@ -497,9 +498,9 @@ public class Braroria {
             }
             Intent intent = new Intent(offerIconOwner, OfferViewActivity.class);
             if ((offerIconOwner.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
-                intent.putExtra("ExtraFullScreen", true);
+                intent.putExtra(Constants.EXTRA_FULLSCREEN, true);
             } else {
-                intent.putExtra("ExtraFullScreen", false);
+                intent.putExtra(Constants.EXTRA_FULLSCREEN, false);
             }
             try {
                 offerIconOwner.startActivity(intent);
@@ -531,19 +532,19 @@ public class Braroria {
         int alignment;
         switch (offerIconAlignment) {
             case ICON_ALIGN_LEFT_TOP:
-                alignment = 1;
+                alignment = PositionViewInterface.LEFT_TOP;
                 break;
             case ICON_ALIGN_RIGHT_TOP:
-                alignment = 2;
+                alignment = PositionViewInterface.RIGHT_TOP;
                 break;
             case ICON_ALIGN_LEFT_BOTTOM:
-                alignment = 3;
+                alignment = PositionViewInterface.LEFT_BOTTOM;
                 break;
             case ICON_ALIGN_RIGHT_BOTTOM:
-                alignment = 4;
+                alignment = PositionViewInterface.RIGHT_BOTTOM;
                 break;
             default:
-                alignment = 1;
+                alignment = PositionViewInterface.LEFT_TOP;
                 break;
         }
 
@@ -632,7 +633,7 @@ public class Braroria {
 
         @Override
         public void onADInfoReceived(int type) {
-            if (type == 1) {
+            if (type == DataCenter.AD_TYPE_OFFER) {
                 SmartLog.i(TAG, "Received offers");
                 DataCenter.getInstance().filteringOffer(applicationContext);
                 int over = DataCenter.getInstance().getPlayOverCount();
@@ -649,7 +650,7 @@ public class Braroria {
 
         @Override
         public void onADInfoFailure(int type) {
-            if (type == 1) {
+            if (type == DataCenter.AD_TYPE_OFFER) {
                 SmartLog.e(TAG, "Failure to receive banner ad");
                 removeOfferIcon();
             }
@@ -662,7 +663,7 @@ public class Braroria {
         public void onNetworkEvent(String state, int error, NetworkRequest request) {
             if (state == API_CONNECT_SUCCESS) {
                 ConnectResponse r = (ConnectResponse) request.getResultData();
-                if (r.getError() == 0) {
+                if (r.getError() == Api.S_ERROR_SUCCESS) {
                     if (completeCampaigns.size() != 0) {
                         for (CampaignInfo info : completeCampaigns) {
                             Preference.removeCampaign(applicationContext, info.getCampaignId());
@@ -687,7 +688,7 @@ public class Braroria {
                 SmartLog.logE(TAG, "Failure to connect to braroria server - error status : " + error);
             } else if (state == API_LOG_BULK_SUCCESS) {
                 Response r = (Response) request.getResultData();
-                if (r.getError() == 0) {
+                if (r.getError() == Api.S_ERROR_SUCCESS) {
                     SmartLog.i(TAG, "Sending log is success.");
 
                     AdControl.getInstance().clearOldOfferConLog();
@@ -700,7 +701,7 @@ public class Braroria {
                 isSendingLogs = false;
             } else if (state == API_APP_INSTALLED_SUCCESS) {
                 Response r = (Response) request.getResultData();
-                if (r.getError() == 0) {
+                if (r.getError() == Api.S_ERROR_SUCCESS) {
                     String id = request.getUserData();
 
                     Preference.removeCampaign(applicationContext, id);
@@ -732,7 +733,7 @@ public class Braroria {
 
         @Override
         public void onImageDownloadComplete(String state, ImageDownloadManager.ImageInfo info) {
-            if (state == "IMAGE_MANAGER_IMAGE_DOWNLOAD_COMPLETE") {
+            if (state == ImageDownloadManager.STATE_IMAGE_DOWNLOAD_COMPLETE) {
                 SmartLog.i(TAG, "Offer icon is downloaded");
                 if (isOfferIconShown) {
                     if (DataCenter.getInstance().getCurrentOfferCampaignId() != null) {
@@ -759,10 +760,10 @@ public class Braroria {
                     removeOfferIcon();
                 }
             } else if (action.equals(Constants.ACTION_GIVE_REWARD_TO_USER)) {
-                ArrayList<Reward> rewards = intent.getParcelableArrayListExtra("ExtraRewards");
+                ArrayList<Reward> rewards = intent.getParcelableArrayListExtra(Constants.EXTRA_REWARDS);
                 giveRewardsToUser(rewards, false);
             } else if (action.equals(Constants.ACTION_REQ_UPDATE_USER_POINT)) {
-                float time = intent.getFloatExtra("ExtraUpdateTime", 1);
+                float time = intent.getFloatExtra(Constants.EXTRA_UPDATE_TIME, 1);
                 updatePoint((int) (time * 1000));
             }
         }
@@ -800,7 +801,7 @@ public class Braroria {
 
                     if (installed) {
                         String param = "[\"" + id + "\"]";
-                        NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/app_installed", API_APP_INSTALLED_SUCCESS, API_APP_INSTALLED_FAILURE, 1);
+                        NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_APP_INSTALLED, API_APP_INSTALLED_SUCCESS, API_APP_INSTALLED_FAILURE, 1);
                         List<RequestParam> parameters = ParameterHelper.getDefaultParams(applicationContext);
                         req.addParams(parameters);
                         req.addParam(new RequestParam("ad_campaign_ids", param));

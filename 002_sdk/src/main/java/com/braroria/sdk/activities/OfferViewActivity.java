@@ -8,10 +8,12 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
 import com.braroria.sdk.AdControl;
+import com.braroria.sdk.Api;
 import com.braroria.sdk.Constants;
 import com.braroria.sdk.Braroria;
 import com.braroria.sdk.ParameterHelper;
@@ -70,7 +72,7 @@ public class OfferViewActivity extends BaseActivity {
      */
     protected void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
-        boolean fullscreen = intent.getBooleanExtra("ExtraFullScreen", false);
+        boolean fullscreen = intent.getBooleanExtra(Constants.EXTRA_FULLSCREEN, false);
         
         // Small or normal screens with limited height always get the fullscreen theme
         boolean normal = false;
@@ -105,7 +107,7 @@ public class OfferViewActivity extends BaseActivity {
         // 9, so older levels, or any failure, fall back to fixed landscape.
         if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ) {
            try {
-                if(ParameterHelper.getApiLevel() >= 9) {
+                if(ParameterHelper.getApiLevel() >= Build.VERSION_CODES.GINGERBREAD) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 }                        
                 else {
@@ -188,9 +190,9 @@ public class OfferViewActivity extends BaseActivity {
             {
                 // The empty success and failure states mean this request is only used to build the
                 // GET URL. It is never sent through NetworkManager.
-                NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/get_offer_view", "", "", 1);
+                NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_GET_OFFER_VIEW, "", "", 1);
                 List<RequestParam> parameters = ParameterHelper.getDefaultParams(getApplicationContext());
-                parameters.add(new RequestParam("ad_campaign_id", campaign_id));
+                parameters.add(new RequestParam(Api.P_AD_CAMPAIGN_ID, campaign_id));
                 req.addParams(parameters);
                 
                 if( needMDN && ParameterHelper.getTelephonyBase64MDN(getApplicationContext()) != null ) {
@@ -244,15 +246,15 @@ public class OfferViewActivity extends BaseActivity {
         NetworkRequest req = null;
         
         if( url.contains("click_install") ) {
-            req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/click_install"
+            req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_INSTALL
                     , API_CLICK_INSTALL_SUCCESS, API_CLICK_INSTALL_FAILURE, 1);
         }
         else if( url.contains("click_video") ) {
-            req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/click_video"
+            req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_VIDEO
                     , API_CLICK_VIDEO_SUCCESS, API_CLICK_VIDEO_FAILURE, 1);
         }
         else if( url.contains("click_ppc") ) {
-            req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/click_ppc"
+            req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_PPC
                     , API_CLICK_PPC_SUCCESS, API_CLICK_PPC_FAILURE, 1);
         }
         else {
@@ -266,7 +268,7 @@ public class OfferViewActivity extends BaseActivity {
         
         req.addParams(parameters);
         
-        req.addParam(new RequestParam("ad_campaign_id", parameter.get("ad_campaign_id")));
+        req.addParam(new RequestParam(Api.P_AD_CAMPAIGN_ID, parameter.get("ad_campaign_id")));
         // reward_amount is sent only together with reward_id.
         if( parameter.containsKey("reward_id") ) {
             req.addParam(new RequestParam("reward_id", parameter.get("reward_id")));
@@ -520,7 +522,7 @@ dialog.show();
             // these same constant strings.
             if( state == API_CLICK_INSTALL_SUCCESS ) {
                 ClickResponse response = (ClickResponse)request.getResultData();
-                if( response.getError() == 0 ) {
+                if( response.getError() == Api.S_ERROR_SUCCESS ) {
                     String url = response.getStoreUrl();
                     
                     Offer offer = DataCenter.getInstance().getCurrentOffer();
@@ -552,12 +554,12 @@ dialog.show();
             }
             else if( state == API_CLICK_VIDEO_SUCCESS ) {
                 ClickResponse response = (ClickResponse)request.getResultData();
-                if( response.getError() == 0 ) {
+                if( response.getError() == Api.S_ERROR_SUCCESS ) {
                     
                     try {
                         Intent intent = new Intent(OfferViewActivity.this, VideoViewActivity.class);
-                        intent.putExtra("ExtraVideo", response);
-                        intent.putExtra("ExtraAdCampaignId", adCampaignId);
+                        intent.putExtra(Constants.EXTRA_VIDEO, response);
+                        intent.putExtra(Constants.EXTRA_AD_CAMPAIGN_ID, adCampaignId);
                         startActivityForResult(intent, VIDEO_ACTIVITY);
                         // Back is disabled while the video activity is launching. It is re-enabled
                         // by the next onPause or onResume.
@@ -583,19 +585,19 @@ dialog.show();
             }
             else if( state == API_CLICK_PPC_SUCCESS ) {
                 ClickResponse response = (ClickResponse)request.getResultData();
-                if( response.getError() == 0 ) {
+                if( response.getError() == Api.S_ERROR_SUCCESS ) {
                     
                     // A zero update time means the user's points need no refresh.
                     if( response.getUpdatePointTime() != 0 ) {
                         Intent intent = new Intent(Constants.ACTION_REQ_UPDATE_USER_POINT);
-                        intent.putExtra("ExtraUpdateTime", response.getUpdatePointTime());
+                        intent.putExtra(Constants.EXTRA_UPDATE_TIME, response.getUpdatePointTime());
                         intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     }
                     
                     if( response.getRewards() != null && response.getRewards().size() != 0 ) {
                         Intent intent = new Intent(Constants.ACTION_GIVE_REWARD_TO_USER);
-                        intent.putParcelableArrayListExtra("ExtraRewards", response.getRewards());
+                        intent.putParcelableArrayListExtra(Constants.EXTRA_REWARDS, response.getRewards());
                         intent.setPackage(getPackageName());
                         sendBroadcast(intent);
                     }

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.braroria.sdk.Api;
 import com.braroria.sdk.Constants;
 import com.braroria.sdk.Braroria;
 import com.braroria.sdk.ParameterHelper;
@@ -107,8 +108,8 @@ public class VideoViewActivity extends BaseActivity {
 		}
 
 		Intent intent = getIntent();
-		videoInfo = intent.getParcelableExtra("ExtraVideo");
-		adCampaignId = intent.getStringExtra("ExtraAdCampaignId");
+		videoInfo = intent.getParcelableExtra(Constants.EXTRA_VIDEO);
+		adCampaignId = intent.getStringExtra(Constants.EXTRA_AD_CAMPAIGN_ID);
 
 		// A video URL is required. Without it the activity closes without calling setResult.
 		if (videoInfo == null || videoInfo.getVideoUrl() == null) {
@@ -521,14 +522,14 @@ public class VideoViewActivity extends BaseActivity {
 				playList.add(videoUrl);
 				NetworkRequest req = new NetworkRequest(
 						Constants.BRARORIA_API_URL,
-						"/api/did_complete_video",
+						Api.API_DID_COMPLETE_VIDEO,
 						API_DID_COMPLETE_VIDEO_SUCCESS,
 						API_DID_COMPLETE_VIDEO_FAILURE,
 						1);
 				List<RequestParam> parameters = ParameterHelper
 						.getDefaultParams(getApplicationContext());
 				req.addParams(parameters);
-				req.addParam(new RequestParam("ad_campaign_id", adCampaignId));
+				req.addParam(new RequestParam(Api.P_AD_CAMPAIGN_ID, adCampaignId));
 				req.setResponseHandler(new DefaultResponseHandler<DidCompleteVideoResponse>(
 						DidCompleteVideoResponse.class));
 				req.showResultLog(true);
@@ -593,14 +594,14 @@ public class VideoViewActivity extends BaseActivity {
 	 */
 	private void sendDownloadInfo(int type) {
 		NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL,
-				"/api/did_click_download_from_video",
+				Api.API_DID_CLICK_DOWNLOAD_FROM_VIDE,
 				API_DID_CLICK_DOWNLOAD_SUCCESS,
 				API_DID_CLICK_DOWNLOAD_FAILURE,
 				1);
 		List<RequestParam> parameters = ParameterHelper
 				.getDefaultParams(getApplicationContext());
 		req.addParams(parameters);
-		req.addParam(new RequestParam("ad_campaign_id", adCampaignId));
+		req.addParam(new RequestParam(Api.P_AD_CAMPAIGN_ID, adCampaignId));
 		req.addParam(new RequestParam("click_type", type));
 		req.setResponseHandler(new DefaultResponseHandler<Response>(
 				Response.class));
@@ -620,12 +621,12 @@ public class VideoViewActivity extends BaseActivity {
 						.getResultData();
 				// A non-zero error code is treated like a failed request and shows the reward
 				// error dialog.
-				if (completeResult.getError() == 0) {
+				if (completeResult.getError() == Api.S_ERROR_SUCCESS) {
 					// update user point
 					if (completeResult.getUpdatePointTime() != 0) {
 						Intent intent = new Intent(
 								Constants.ACTION_REQ_UPDATE_USER_POINT);
-						intent.putExtra("ExtraUpdateTime",
+						intent.putExtra(Constants.EXTRA_UPDATE_TIME,
 								completeResult.getUpdatePointTime());
 						sendBroadcast(intent);
 					}
@@ -636,7 +637,7 @@ public class VideoViewActivity extends BaseActivity {
 						Intent intent = new Intent(
 								Constants.ACTION_GIVE_REWARD_TO_USER);
 						intent.putParcelableArrayListExtra(
-								"ExtraRewards",
+								Constants.EXTRA_REWARDS,
 								completeResult.getRewards());
 						sendBroadcast(intent);
 					}
@@ -707,8 +708,7 @@ public class VideoViewActivity extends BaseActivity {
 						// i must advance for every action, including ones that add no button, so
 						// ids stay equal to list indexes.
 						for (LinkAction action : actions) {
-							// type 1: market link
-							if (action.getType() == 1) {
+							if (action.getType() == Api.ACTION_DOWNLOAD) {
 								if (action.getLaunch()) {
 									String packageName = completeResult
 											.getPackageName();
@@ -732,10 +732,10 @@ public class VideoViewActivity extends BaseActivity {
 							} else {
 								String normal = null;
 								String pressed = null;
-								if (action.getLinkType() == 4) {
+								if (action.getLinkType() == Api.LINK_TYPE_FACEBOOK) {
 									normal = "button_facebook_normal.png";
 									pressed = "button_facebook_highlight.png";
-								} else if (action.getLinkType() == 5) {
+								} else if (action.getLinkType() == Api.LINK_TYPE_TWITTER) {
 									normal = "button_twitter_normal.png";
 									pressed = "button_twitter_highlight.png";
 								}
@@ -782,10 +782,10 @@ public class VideoViewActivity extends BaseActivity {
 			int id = v.getId();
 			if (actionsList.size() > id) {
 				LinkAction action = actionsList.get(id);
-				if (action.getType() == 2) {
+				if (action.getType() == Api.ACTION_OPEN_BROWSER) {
 					IntentUtil.openBrowser(getApplicationContext(),
 							action.getUrl());
-				} else if (action.getType() == 1) {
+				} else if (action.getType() == Api.ACTION_DOWNLOAD) {
 					if (alreadyInstalled) {
 						IntentUtil.launchApp(getApplicationContext(),
 								completeResult.getPackageName());
@@ -793,7 +793,7 @@ public class VideoViewActivity extends BaseActivity {
 						IntentUtil.launchMarketApp(getApplicationContext(),
 								action.getUrl());
 					}
-				} else if (action.getType() == 3) {
+				} else if (action.getType() == Api.ACTION_CALL_PHONE) {
 					IntentUtil
 							.callPhone(getApplicationContext(), action.getUrl());
 				}

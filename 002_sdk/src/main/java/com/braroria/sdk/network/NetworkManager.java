@@ -10,6 +10,7 @@ import com.braroria.sdk.network.util.NetUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -94,9 +95,8 @@ public class NetworkManager {
 	}
 
 	/**
-	 * One attempt sequence for a single NetworkRequest: connect, send, read, parse, and report an
-	 * error code. The codes are 0 for complete, 2 for general failure, 3 for no stream, 4 for
-	 * handler error, 7 for timeout and 8 for HTTP 401.
+	 * One attempt sequence for a single NetworkRequest: connect, send, read, parse, and report a
+	 * NetworkError code.
 	 */
 	private class HttpConnectionThread extends Thread
 	{
@@ -197,7 +197,7 @@ public class NetworkManager {
 					@Override
 					public void run() {
 						SmartLog.i(TAG, "Request Timeout!!!!");
-						_setErrorState(7);
+						_setErrorState(NetworkError.NERR_TIME_OUT);
 						timeout = true;
 						timeoutTimer.cancel();
 						timeoutTimer = null;
@@ -308,7 +308,7 @@ public class NetworkManager {
 				int resCode = conn.getResponseCode();
 				
 				if(timeout){
-					return 408;
+					return HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 				}
 				
 				timeoutTimer.cancel();
@@ -316,24 +316,24 @@ public class NetworkManager {
 				return resCode;
 			}else{
 				if(timeout){
-					return 408;
+					return HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 				}
 				
 				timeoutTimer.cancel();
 				timeoutTimer = null;
-				return 503;
+				return HttpURLConnection.HTTP_UNAVAILABLE;
 			}
 		}
 
 		/**
-		 * Posts the report to the main thread. Code 0 maps to STATE_COMPLETE and every other code
-		 * to STATE_FAIL.
+		 * Posts the report to the main thread. NERR_SUCCESS maps to STATE_COMPLETE and every other
+		 * code to STATE_FAIL.
 		 */
 		protected void _setErrorState(final int errorCode) {
 			if(canceled){
 				return;
 			}
-			if(errorCode == 0)
+			if(errorCode == NetworkError.NERR_SUCCESS)
 			{
 				NetworkManager.this.handler.post(new Runnable() {
 					@Override
@@ -376,7 +376,7 @@ public class NetworkManager {
 					return true;
 				}
 				// A response code of -1 and IOException lead to a retry. Other failures report
-				// code 2 at once.
+				// NERR_REQUEST_FAIL at once.
 				if(responseCode == -1){
 					if(timeoutTimer != null){
 						timeoutTimer.cancel();
@@ -384,10 +384,10 @@ public class NetworkManager {
 					}
 					return false;
 				}
-				else if (responseCode == 200) {
+				else if (responseCode == HttpURLConnection.HTTP_OK) {
 					InputStream in = getInputStream();
 					if (in == null) {
-						_setErrorState(3);
+						_setErrorState(NetworkError.NERR_HOST_FAIL);
 						return true;
 					}
 
@@ -410,12 +410,12 @@ public class NetworkManager {
 						code = parse(strResult);
 					}
 					_setErrorState(code);
-				} else if (responseCode == 401) {
+				} else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					SmartLog.logE(TAG, "HttpStatus Error Code: " + responseCode);
-					_setErrorState(8);
+					_setErrorState(NetworkError.NERR_AUTH_FAIL);
 				} else{
 					SmartLog.logE(TAG, "HttpStatus Error Code: " + responseCode);
-					_setErrorState(2);
+					_setErrorState(NetworkError.NERR_REQUEST_FAIL);
 				}
 				return true;
 			} catch(SocketTimeoutException e) {
@@ -425,7 +425,7 @@ public class NetworkManager {
 					timeoutTimer = null;
 				}
 				if (timeout == false && canceled == false) {
-					_setErrorState(7);
+					_setErrorState(NetworkError.NERR_TIME_OUT);
 				}
 				return true;
 			}catch(OutOfMemoryError e){
@@ -455,7 +455,7 @@ public class NetworkManager {
 					timeoutTimer = null;
 				}
 				if (timeout == false && canceled == false) {
-					_setErrorState(2);
+					_setErrorState(NetworkError.NERR_REQUEST_FAIL);
 				}
 				return true;
 			}
@@ -466,7 +466,8 @@ public class NetworkManager {
 		}
 
 		/**
-		 * Makes at most 3 attempts. If all fail, or an exception escapes, it reports code 2.
+		 * Makes at most 3 attempts. If all fail, or an exception escapes, it reports
+		 * NERR_REQUEST_FAIL.
 		 */
 		protected void tryRequest() {
 			int count = 0;
@@ -481,7 +482,7 @@ public class NetworkManager {
 			} catch (Exception e) {
 
 			}
-			_setErrorState(2);
+			_setErrorState(NetworkError.NERR_REQUEST_FAIL);
 		}
 
 		protected boolean request() {
@@ -518,7 +519,7 @@ public class NetworkManager {
 		}
 
 		/**
-		 * Gives code 4 if the response handler throws. Otherwise it stores the result and gives 0.
+		 * Gives NERR_PARSE_FAIL if the response handler throws. Otherwise it stores the result and gives NERR_SUCCESS.
 		 * Without a handler, the raw string is stored.
 		 */
 		private final int parse(String in) {
@@ -527,12 +528,12 @@ public class NetworkManager {
 					request.setResultData(request.getResponseHandler().handleResponse(in));
 				} catch (Exception e) {
 					e.printStackTrace();
-					return 4;
+					return NetworkError.NERR_PARSE_FAIL;
 				}
 			} else {
 				request.setResultData(in);
 			}
-			return 0;
+			return NetworkError.NERR_SUCCESS;
 		}
 		
 		private final int parse(InputStream in) {
@@ -541,12 +542,12 @@ public class NetworkManager {
 					request.setResultData(request.getResponseHandler().handleResponse(in));
 				} catch (Exception e) {
 					e.printStackTrace();
-					return 4;
+					return NetworkError.NERR_PARSE_FAIL;
 				}
 			} else {
 				request.setResultData(NetUtils.convertStreamToString(in));
 			}
-			return 0;
+			return NetworkError.NERR_SUCCESS;
 		}
 	}
 

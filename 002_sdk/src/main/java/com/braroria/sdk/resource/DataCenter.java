@@ -3,6 +3,7 @@ package com.braroria.sdk.resource;
 import android.content.Context;
 
 import com.braroria.sdk.AdControl;
+import com.braroria.sdk.Api;
 import com.braroria.sdk.Constants;
 import com.braroria.sdk.ParameterHelper;
 import com.braroria.sdk.datatype.Offer;
@@ -118,13 +119,13 @@ public class DataCenter {
 		}
 		offerList = null;
 
-		NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/get_offer_list", AD_OFFER_SUCCESS,
+		NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_GET_OFFER_LIST, AD_OFFER_SUCCESS,
 				AD_OFFER_FAILURE, 1);
 
 		List<RequestParam> parameters = ParameterHelper.getDefaultParams(ctx);
 
 		req.addParams(parameters);
-		req.setResponseHandler(new DefaultResponseHandler(GetOfferListResponse.class));
+		req.setResponseHandler(new DefaultResponseHandler<GetOfferListResponse>(GetOfferListResponse.class));
 		req.showResultLog(true);
 		NetworkManager.getInstance().request(req, networkListener);
 		offerRequested = true;
@@ -266,7 +267,7 @@ public class DataCenter {
 				continuousOffers.clear();
 				// A non-zero error in a successful response is reported as a failure and leaves no
 				// cached list.
-				if (offerList.getError() == 0) {
+				if (offerList.getError() == Api.S_ERROR_SUCCESS) {
 					lastUpdateTime = (new Date()).getTime();
 					SmartLog.i(TAG, "Offer last update time : " + lastUpdateTime);
 					SmartLog.i(TAG, "Offer count : " + offerList.getOfferCount());
