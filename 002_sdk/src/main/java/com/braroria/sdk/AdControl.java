@@ -395,7 +395,7 @@ public class AdControl {
         // Values are copied to an array first because entries are removed from hiddenList inside
         // the loop, which would break iteration over the live view.
         Object[] entry_list = hiddenList.values().toArray();
-        Boolean isChange = false;
+        boolean isChange = false;
         long cur_time = new Date().getTime();
 
         for (Object obj : entry_list) {

@@ -65,8 +65,7 @@ public class BaseHttpConnection {
 	 * @return BaseHttpConnection의 인스턴스가 반환됩니다.
 	 * */
 	public static BaseHttpConnection newInstance(String reqMethod, String url) throws IOException {
-	    BaseHttpConnection conn = new BaseHttpConnection(reqMethod, url);
-	    return conn;
+	    return new BaseHttpConnection(reqMethod, url);
 	}
 	
 	/**

@@ -151,19 +151,16 @@ public class NetworkManager {
 
 		protected void connectURL(String url) {
 			try {
-				String _url = null;
-				_url = url;
-
-				SmartLog.i(TAG, "Url : " + _url);
+				SmartLog.i(TAG, "Url : " + url);
 
 				if (method == METHOD_GET) {
-					conn = BaseHttpConnection.newInstance("GET", _url);
+					conn = BaseHttpConnection.newInstance("GET", url);
 					conn.acceptGZipResponse();
 					// The connect timeout is fixed at 10 s; only the socket timeout follows
 					// timeoutTime.
 					conn.setTimeoutTime(10000, timeoutTime);
 				} else {
-					conn = BaseHttpConnection.newInstance("POST", _url);
+					conn = BaseHttpConnection.newInstance("POST", url);
 					conn.acceptGZipResponse();
 					conn.setTimeoutTime(10000, timeoutTime);
 				}
@@ -207,7 +204,7 @@ public class NetworkManager {
 
 		protected void addData(String name, int value) {
 			try {
-				_valuePair.add(new BasicNameValuePair(name, new Integer(value).toString()));
+				_valuePair.add(new BasicNameValuePair(name, Integer.toString(value)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -215,7 +212,7 @@ public class NetworkManager {
 
 		protected void addData(String name, long value) {
 			try {
-				_valuePair.add(new BasicNameValuePair(name, new Long(value).toString()));
+				_valuePair.add(new BasicNameValuePair(name, Long.toString(value)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -223,7 +220,7 @@ public class NetworkManager {
 
 		protected void addData(String name, double value) {
 			try {
-				_valuePair.add(new BasicNameValuePair(name, new Double(value).toString()));
+				_valuePair.add(new BasicNameValuePair(name, Double.toString(value)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -231,7 +228,7 @@ public class NetworkManager {
 
 		protected void addData(String name, boolean value) {
 			try {
-				_valuePair.add(new BasicNameValuePair(name, new Boolean(value).toString()));
+				_valuePair.add(new BasicNameValuePair(name, Boolean.toString(value)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

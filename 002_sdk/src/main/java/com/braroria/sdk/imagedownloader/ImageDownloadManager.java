@@ -111,8 +111,7 @@ public class ImageDownloadManager {
 					info = mList.get(0);
 				}
 
-				String url = null;
-				url = info.imageURL;
+				String url = info.imageURL;
 				if (url != null) {
 					boolean isOK = false;
 					String filePath = makeCacheFileName(url);
@@ -185,7 +184,6 @@ public class ImageDownloadManager {
 						mList.remove(0);
 					}
 				}
-				info = null;
 			}
 		}
 
@@ -281,8 +279,7 @@ public class ImageDownloadManager {
 			SmartLog.i(TAG, Thread.currentThread().getName()+ " download - " + url);
 			try {
 				client = new DefaultHttpClient();
-				HttpRequestBase request;
-				request = new HttpGet(url);
+				HttpRequestBase request = new HttpGet(url);
 				                
 		        HttpParams httpParameters = new BasicHttpParams();
 		        // Set the timeout in milliseconds until a connection is established.
@@ -362,8 +359,7 @@ public class ImageDownloadManager {
 					info.downloading = true;
 				}
 
-				String url = null;
-				url = info.imageURL;
+				String url = info.imageURL;
 				if (url != null) {
 					boolean isOK = false;
 					String filePath = makeCacheFileName(url);
@@ -442,7 +438,6 @@ public class ImageDownloadManager {
 					// removes an entry marked as downloading.
 					mList.remove(0);
 				}
-				info = null;
 			}
 		}
 
@@ -618,8 +613,7 @@ public class ImageDownloadManager {
 
 			File[] filelist = dir.listFiles();
 			if (filelist != null) {
-				Date dt = new Date();
-				long now = dt.getTime();
+				long now = new Date().getTime();
 				for (File f : filelist) {
 					// CACHE_DAY is seven days in milliseconds; files untouched for longer are
 					// deleted.
@@ -831,8 +825,7 @@ public class ImageDownloadManager {
 			}
 
 			opts.inSampleSize = scaleSize;
-			Bitmap sourceBMP = null;
-			sourceBMP = BitmapFactory.decodeFile(filename, opts);
+			Bitmap sourceBMP = BitmapFactory.decodeFile(filename, opts);
 
 			Bitmap tmpBitmap = null;
 			if (sourceBMP != null) {
@@ -908,9 +901,7 @@ public class ImageDownloadManager {
 	 * cache file. The result is only valid after init has set cacheDir.
 	 */
 	private String makeCacheFileName(String url) {
-		String filename = Base64Coder.getMD5HashString(url);
-		String filePath = cacheDir + "/" + filename;
-		return filePath;
+		return cacheDir + "/" + Base64Coder.getMD5HashString(url);
 	}
 
 	/**

@@ -169,17 +169,15 @@ public class NetworkManager {
 		{
 			try {
 
-				String _url = null;
-				_url = url;
-				SmartLog.i(TAG, "Url : " + _url);
+				SmartLog.i(TAG, "Url : " + url);
 
 				// 10000 is passed as the first timeout and timeoutTime as the second.
 				if (method == METHOD_GET) {
-					conn = BaseHttpConnection.newInstance("GET", _url);
+					conn = BaseHttpConnection.newInstance("GET", url);
 					conn.acceptGZipResponse();
 					conn.setTimeoutTime(10000, timeoutTime);
 				} else {
-					conn = BaseHttpConnection.newInstance("POST", _url);
+					conn = BaseHttpConnection.newInstance("POST", url);
 					conn.acceptGZipResponse();
 					conn.setTimeoutTime(10000, timeoutTime);
 				}
@@ -222,7 +220,7 @@ public class NetworkManager {
 		}
 		protected void addData(String name, int value) {
 			try {
-				_valuePair.add(new BasicNameValuePair(name, new Integer(value).toString()));
+				_valuePair.add(new BasicNameValuePair(name, Integer.toString(value)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -230,7 +228,7 @@ public class NetworkManager {
 		
 		protected void addData(String name, long value) {
 			try {
-				_valuePair.add(new BasicNameValuePair(name, new Long(value).toString()));
+				_valuePair.add(new BasicNameValuePair(name, Long.toString(value)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -238,7 +236,7 @@ public class NetworkManager {
 
 		protected void addData(String name, double value) {
 			try {
-				_valuePair.add(new BasicNameValuePair(name, new Double(value).toString()));
+				_valuePair.add(new BasicNameValuePair(name, Double.toString(value)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -246,7 +244,7 @@ public class NetworkManager {
 		
 		protected void addData(String name, boolean value){
 			try {
-				_valuePair.add(new BasicNameValuePair(name, new Boolean(value).toString()));
+				_valuePair.add(new BasicNameValuePair(name, Boolean.toString(value)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -279,10 +277,7 @@ public class NetworkManager {
 			if(conn != null)
 			{
 				try {
-					InputStream in = null;
-						in = conn.getInputStream();
-					
-					return in;
+					return conn.getInputStream();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} 

@@ -175,30 +175,30 @@ public class RequestParam {
 			else if(isFloat())
 			{
 				if(encoding)
-					return URLEncoder.encode(new Double(mFloatValue).toString(), "utf-8");
+					return URLEncoder.encode(Double.toString(mFloatValue), "utf-8");
 				else
-					return new Double(mFloatValue).toString();
+					return Double.toString(mFloatValue);
 			}
 			else if(isInt())
 			{
 				if(encoding)
-					return URLEncoder.encode(new Integer(mIntValue).toString(), "utf-8");
+					return URLEncoder.encode(Integer.toString(mIntValue), "utf-8");
 				else
-					return new Integer(mIntValue).toString();
+					return Integer.toString(mIntValue);
 			}
 			else if(isLong())
 			{
 				if(encoding)
-					return URLEncoder.encode(new Long(mLongValue).toString(), "utf-8");
+					return URLEncoder.encode(Long.toString(mLongValue), "utf-8");
 				else
-					return new Long(mLongValue).toString();
+					return Long.toString(mLongValue);
 			}
 			else if(isBoolean())
 			{
 				if(encoding)
-					return URLEncoder.encode( new Boolean(mBooleanValue).toString(), "utf-8");
+					return URLEncoder.encode(Boolean.toString(mBooleanValue), "utf-8");
 				else
-					return new Boolean(mBooleanValue).toString();
+					return Boolean.toString(mBooleanValue);
 			}
 			else if(isFile())
 			{
@@ -206,7 +206,7 @@ public class RequestParam {
 			}
 			else
 			{
-				return new String("");
+				return "";
 			}
 		} catch (Exception e) 
 		{
@@ -226,8 +226,7 @@ public class RequestParam {
 	public StringBuffer bufferGETMethod() 
 	{
 		StringBuffer buffer = new StringBuffer();
-		String v = val(true);
-		buffer.append(mName).append("=").append(v);
+		buffer.append(mName).append("=").append(val(true));
 		return buffer;
 	}
 }

@@ -106,7 +106,6 @@ public class OfferIconView extends ImageView implements PositionViewInterface {
 			// The bitmap is detached from the view first, so it is never drawn after recycle().
 			setImageBitmap(null);
 			b.recycle();
-			b = null;
 		}
 		
 		// Before the first layout the width is 0 and cannot size the decode, so loading is retried

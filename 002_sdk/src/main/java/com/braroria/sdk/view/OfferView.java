@@ -202,9 +202,9 @@ public class OfferView extends RelativeLayout {
 			if (h > w) {
 				// The page is laid out for 640 units across the short side: a 320 dip box gives a
 				// scale of 0.5.
-				scale = (float)DensityUtil.pixelToDip(getResources(), contentViewWidth) / 640.0f;
+				scale = DensityUtil.pixelToDip(getResources(), contentViewWidth) / 640.0f;
 			} else {
-				scale = (float)DensityUtil.pixelToDip(getResources(), contentViewHeight) / 640.0f;
+				scale = DensityUtil.pixelToDip(getResources(), contentViewHeight) / 640.0f;
 			}
 			// Posted because requesting a layout during onLayout would not take effect in this
 			// pass.

@@ -25,14 +25,12 @@ public class DefaultResponseHandler<T> implements ResponseHandler {
 		// The reader uses the platform default charset and is never closed here, so the caller
 		// keeps ownership of the stream.
 		JsonReader reader = new JsonReader(new InputStreamReader(response));
-		T r = gson.fromJson(reader, clazz);
-		return r;
+		return gson.fromJson(reader, clazz);
 	}
 
 	@Override
 	public Object handleResponse(String response) {
 		Gson gson = new Gson();
-		T r = gson.fromJson(response, clazz);
-		return r;
+		return gson.fromJson(response, clazz);
 	}
 }
