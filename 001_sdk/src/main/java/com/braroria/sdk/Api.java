@@ -8,7 +8,7 @@ public class Api {
     public static final String API_CLICK_VIDEO = "/api/click_video";
     public static final String API_DID_GIVE_REWARD  = "/api/did_give_reward";
     public static final String API_DID_COMPLETE_VIDEO  = "/api/did_complete_video";
-    public static final String API_DID_CLICK_DOWNLOAD_FROM_VIDE  = "/api/did_click_download_from_video";
+    public static final String API_DID_CLICK_DOWNLOAD_FROM_VIDEO = "/api/did_click_download_from_video";
     public static final String P_APP_ID = "app_id";
     public static final String P_APP_VERSION = "app_ver";
     public static final String P_DEVICE = "device";

@@ -117,7 +117,7 @@ public class Braroria {
      * *****************************************
      */
     private Timer statusCheckTimer;
-    private boolean isForground = false;
+    private boolean isForeground = false;
     private Handler handler = new Handler();
 
 
@@ -130,8 +130,8 @@ public class Braroria {
             removeOfferIcon();
             DataCenter.getInstance().removeAllAD();
             VideoViewActivity.clearPlayHistory();
-            if (!isForground) {
-                isForground = true;
+            if (!isForeground) {
+                isForeground = true;
                 startForegroundTimer();
                 onForeground();
             }
@@ -153,7 +153,7 @@ public class Braroria {
         DataCenter.getInstance().addObserver(dataObserver);
 
         isInitialized = true;
-        isForground = true;
+        isForeground = true;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Constants.ACTION_REMOVE_CURRENT_OFFER);
@@ -417,8 +417,8 @@ public class Braroria {
      */
 
     private void changeToForeground() {
-        if (!isForground) {
-            isForground = true;
+        if (!isForeground) {
+            isForeground = true;
             startForegroundTimer();
             onForeground();
         }
@@ -466,7 +466,7 @@ public class Braroria {
             @Override
             public void run() {
                 if (!AppChecker.isForeground(applicationContext)) {
-                    isForground = false;
+                    isForeground = false;
                     startBackgroundTimer();
 
                     SmartLog.i(TAG, "App is background!!");
@@ -489,7 +489,7 @@ public class Braroria {
             @Override
             public void run() {
                 if (AppChecker.isForeground(applicationContext)) {
-                    isForground = true;
+                    isForeground = true;
                     startForegroundTimer();
 
                     SmartLog.i(TAG, "App is foreground!!");

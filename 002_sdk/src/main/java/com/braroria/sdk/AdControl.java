@@ -360,13 +360,13 @@ public class AdControl {
      * Replaces any earlier hide for the same id, restarting its timer from now. Does nothing
      * before init() has set hiddenList.
      */
-    public void hideCampaign(String id, int durtion_hour)
+    public void hideCampaign(String id, int duration_hour)
     {
         if(hiddenList != null) {
             HiddenCampaignInfo campaignInfo = new HiddenCampaignInfo();
             campaignInfo.setCampaignId(id);
             campaignInfo.setLastTime(new Date().getTime());
-            campaignInfo.setDuration(durtion_hour);
+            campaignInfo.setDuration(duration_hour);
 
             hiddenList.put(id, campaignInfo);
             saveHiddenCampaignList();
@@ -399,13 +399,13 @@ public class AdControl {
         long cur_time = new Date().getTime();
 
         for (Object obj : entry_list) {
-            HiddenCampaignInfo campaginInfo = (HiddenCampaignInfo) obj;
+            HiddenCampaignInfo campaignInfo = (HiddenCampaignInfo) obj;
             // Expiry is lastTime plus duration hours; hidden at 1000 ms for 2 hours it stays
             // hidden until cur_time passes 1000 + 7,200,000 = 7,201,000 ms.
-            if(cur_time > (campaginInfo.getLastTime()+(campaginInfo.getDuration()*Constants.ONE_HOUR_MILLISEC))) {
+            if(cur_time > (campaignInfo.getLastTime()+(campaignInfo.getDuration()*Constants.ONE_HOUR_MILLISEC))) {
                 // Removal goes by the stored campaign id, so the map key and the id inside the
                 // info must match for an entry to expire.
-                hiddenList.remove(campaginInfo.getCampaignId());
+                hiddenList.remove(campaignInfo.getCampaignId());
                 isChange = true;
             }
         }

@@ -25,10 +25,7 @@ public class Api {
     public static final String API_CLICK_PPC = "/api/click_ppc";
     public static final String API_DID_GIVE_REWARD = "/api/did_give_reward";
     public static final String API_DID_COMPLETE_VIDEO = "/api/did_complete_video";
-    /**
-     * The constant name is shorter than the path it holds; code refers to it by this name.
-     */
-    public static final String API_DID_CLICK_DOWNLOAD_FROM_VIDE = "/api/did_click_download_from_video";
+    public static final String API_DID_CLICK_DOWNLOAD_FROM_VIDEO = "/api/did_click_download_from_video";
     public static final String API_LOG_BULK = "/api/log_bulk";
     public static final String API_APP_INSTALLED = "/api/app_installed";
 

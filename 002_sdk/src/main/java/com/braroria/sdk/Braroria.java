@@ -87,7 +87,7 @@ public class Braroria {
     private BraroriaListener braroriaListener;
 
     private Timer statusCheckTimer;
-    private boolean isForground = false;
+    private boolean isForeground = false;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     // campaigns whose apps are installed, sent as install confirmations on connect
@@ -110,8 +110,8 @@ public class Braroria {
             removeOfferIcon();
             DataCenter.getInstance().removeAllAD();
             VideoViewActivity.clearPlayHistory();
-            if (!isForground) {
-                isForground = true;
+            if (!isForeground) {
+                isForeground = true;
 
                 startForegroundTimer();
                 onForeground();
@@ -137,7 +137,7 @@ public class Braroria {
 
         isInitialized = true;
 
-        isForground = true;
+        isForeground = true;
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Constants.ACTION_REMOVE_CURRENT_OFFER);
@@ -353,8 +353,8 @@ public class Braroria {
 
     // switch to foreground state if currently in background
     private void changeToForeground() {
-        if (!isForground) {
-            isForground = true;
+        if (!isForeground) {
+            isForeground = true;
 
             startForegroundTimer();
             onForeground();
@@ -396,7 +396,7 @@ public class Braroria {
             public void run() {
                 if (!AppChecker.isForeground(applicationContext)) {
 
-                    isForground = false;
+                    isForeground = false;
 
                     startBackgroundTimer();
                     SmartLog.i(TAG, "App is background!!");
@@ -423,7 +423,7 @@ public class Braroria {
             @Override
             public void run() {
                 if (AppChecker.isForeground(applicationContext)) {
-                    isForground = true;
+                    isForeground = true;
 
                     startForegroundTimer();
                     SmartLog.i(TAG, "App is foreground!!");
@@ -561,9 +561,9 @@ public class Braroria {
         offerFrame = frame;
 
         // log the offer icon impression for counting
-        String o = DataCenter.getInstance().getCurrentOfferCampaignId();
-        if (o != null) {
-            AdControl.getInstance().increaseOfferConLog(DateUtil.getCurrentGMTDateString() + ":" + o);
+        String campaignId = DataCenter.getInstance().getCurrentOfferCampaignId();
+        if (campaignId != null) {
+            AdControl.getInstance().increaseOfferConLog(DateUtil.getCurrentGMTDateString() + ":" + campaignId);
         }
     }
 

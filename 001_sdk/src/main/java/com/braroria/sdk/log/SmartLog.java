@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class SmartLog {
 	// LOG ENABLE FLAG
-	private static final int LE_VERVE   = 1;
+	private static final int LE_VERBOSE = 1;
 	private static final int LE_DEBUG   = 2;
 	private static final int LE_INFO    = 3;
 	private static final int LE_WARNING = 4;
@@ -36,9 +36,9 @@ public class SmartLog {
 	 */
 	public static void SetLogLevel(String level) {
 		if ( level.equals("v") ) {
-			state = LE_VERVE;
+			state = LE_VERBOSE;
 		} else if ( level.equals("V") ) {
-			state = LE_VERVE;
+			state = LE_VERBOSE;
 		} else if ( level.equals("d") ) {
 			state = LE_DEBUG;
 		} else if ( level.equals("D") ) {
@@ -71,7 +71,7 @@ public class SmartLog {
 	}
 	
 	public static void logV(String tag, String msg) {
-		if (state <= LE_VERVE) { Log.v("[" + tag + "]", msg); }
+		if (state <= LE_VERBOSE) { Log.v("[" + tag + "]", msg); }
 	}
 	
 	public static void v(String tag, String msg, Exception exception) {

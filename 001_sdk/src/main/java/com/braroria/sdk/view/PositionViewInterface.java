@@ -1,14 +1,15 @@
 package com.braroria.sdk.view;
 
 /**
- * Corner constants (1-4) accepted as the position argument by the methods below.
+ * A view placed by its parent: setPosition gives the corner (1-4 below) that x and y are measured
+ * from, and the getters give the view's left and top for the room the parent leaves beside it.
  */
 public interface PositionViewInterface {
 	int LEFT_TOP = 1;
 	int RIGHT_TOP = 2;
 	int LEFT_BOTTOM = 3;
 	int RIGHT_BOTTOM = 4;
-	void setPosition(int position, int width, int height);
-	int getXPosition(int position);
-	int getYPosition(int position);
+	void setPosition(int alignment, int x, int y);
+	int getXPosition(int parentWidth);
+	int getYPosition(int parentHeight);
 }

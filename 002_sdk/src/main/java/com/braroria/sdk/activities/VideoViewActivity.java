@@ -89,7 +89,7 @@ public class VideoViewActivity extends BaseActivity {
 	private boolean videoComplete = false;
 
 	private DidCompleteVideoResponse completeResult;
-	private AlertDialog completeDialg;
+	private AlertDialog completeDialog;
 	private ArrayList<LinkAction> actionsList;
 
 	private boolean alreadyInstalled = false;
@@ -218,27 +218,27 @@ public class VideoViewActivity extends BaseActivity {
 		remainTime.setId(REMAIN_TIME_ID);
 		navigator.addView(remainTime, params);
 
-		ProgressBar pb = new ProgressBar(this, null,
+		ProgressBar progressBar = new ProgressBar(this, null,
 				android.R.attr.progressBarStyleHorizontal);
 		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
 				DensityUtil.hdpiPxToPixel(getResources(), 11));
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
 		params.addRule(RelativeLayout.RIGHT_OF, PLAY_TIME_ID);
 		params.addRule(RelativeLayout.LEFT_OF, REMAIN_TIME_ID);
-		Drawable b = getDrawable("movie_player_progress_right.9.png");
-		ClipDrawable cd1 = new ClipDrawable(
+		Drawable rightDrawable = getDrawable("movie_player_progress_right.9.png");
+		ClipDrawable leftClip1 = new ClipDrawable(
 				getDrawable("movie_player_progress_left.9.png"),
 				Gravity.LEFT, ClipDrawable.HORIZONTAL);
-		ClipDrawable cd2 = new ClipDrawable(
+		ClipDrawable leftClip2 = new ClipDrawable(
 				getDrawable("movie_player_progress_left.9.png"),
 				Gravity.LEFT, ClipDrawable.HORIZONTAL);
 		// The layers are ordered background, then two left-anchored clipped copies of the same
 		// image.
-		Drawable pg[] = { b, cd1, cd2 };
-		pb.setProgressDrawable(new LayerDrawable(pg));
-		pb.setIndeterminate(false);
-		progressView = pb;
-		navigator.addView(pb, params);
+		Drawable[] layers = { rightDrawable, leftClip1, leftClip2 };
+		progressBar.setProgressDrawable(new LayerDrawable(layers));
+		progressBar.setIndeterminate(false);
+		progressView = progressBar;
+		navigator.addView(progressBar, params);
 
 		setContentView(mainView);
 	}
@@ -594,7 +594,7 @@ public class VideoViewActivity extends BaseActivity {
 	 */
 	private void sendDownloadInfo(int type) {
 		NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL,
-				Api.API_DID_CLICK_DOWNLOAD_FROM_VIDE,
+				Api.API_DID_CLICK_DOWNLOAD_FROM_VIDEO,
 				API_DID_CLICK_DOWNLOAD_SUCCESS,
 				API_DID_CLICK_DOWNLOAD_FAILURE,
 				1);
@@ -760,7 +760,7 @@ public class VideoViewActivity extends BaseActivity {
 					// Set only after the dialog is shown. From then on, onPause treats leaving the
 					// screen as a completed view.
 					complete = true;
-					completeDialg = dialog;
+					completeDialog = dialog;
 				} else {
 					showRewardErrorDialog();
 				}
@@ -801,7 +801,7 @@ public class VideoViewActivity extends BaseActivity {
 				// removed afterwards whether or not the id matched.
 				sendDownloadInfo(action.getLinkType());
 			}
-			completeDialg.remove();
+			completeDialog.remove();
 		}
 	};
 }

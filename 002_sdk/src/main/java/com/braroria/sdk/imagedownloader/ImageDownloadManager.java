@@ -539,11 +539,11 @@ public class ImageDownloadManager {
 	}
 
 	private class NotiRunnable implements Runnable {
-		String error;
+		String state;
 		ImageInfo info;
 
-		public NotiRunnable(String error, ImageInfo info) {
-			this.error = error;
+		public NotiRunnable(String state, ImageInfo info) {
+			this.state = state;
 			this.info = info;
 		}
 
@@ -552,7 +552,7 @@ public class ImageDownloadManager {
 		 * reqDownload starts fresh threads.
 		 */
 		public void run() {
-			notifyResult(error, info);
+			notifyResult(state, info);
 
 			if (imageDownloadThread != null) {
 				if (imageDownloadThread.imageListCount() == 0) {
