@@ -32,6 +32,7 @@ import com.braroria.sdk.util.DensityUtil;
 import com.braroria.sdk.util.IntentUtil;
 import com.braroria.sdk.view.AbsolutePositionView;
 import com.braroria.sdk.view.OfferIconView;
+import com.braroria.sdk.view.PositionViewInterface;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -545,8 +546,7 @@ public class Braroria {
     private DataCenter.DataCenterObserver dataObserver = new DataCenter.DataCenterObserver() {
         @Override
         public void onADInfoReceived(int adType) {
-            // 1 = offer
-            if (adType == 1) {
+            if (adType == DataCenter.AD_TYPE_OFFER) {
                 SmartLog.i(TAG, "Received offers");
 
                 DataCenter.getInstance().filteringOffer(applicationContext);
@@ -573,7 +573,7 @@ public class Braroria {
 
         @Override
         public void onADInfoFailure(int adType) {
-            if (adType == 1) {
+            if (adType == DataCenter.AD_TYPE_OFFER) {
                 SmartLog.e(TAG, "Failure to receive banner ad");
                 removeOfferIcon();
             }
@@ -604,7 +604,7 @@ public class Braroria {
             new ImageDownloadManager.ImageDownloadManagerListener() {
                 @Override
                 public void onImageDownloadComplete(String eventType, ImageDownloadManager.ImageInfo ii) {
-                    if (eventType == "IMAGE_MANAGER_IMAGE_DOWNLOAD_COMPLETE") {
+                    if (eventType == ImageDownloadManager.STATE_IMAGE_DOWNLOAD_COMPLETE) {
                         SmartLog.i(TAG, "Offer icon is downloaded");
                         if (isOfferIconShown) {
                             if (DataCenter.getInstance().getCurrentOfferCampaignId() != null) {
@@ -670,19 +670,19 @@ public class Braroria {
             int alignment;
             switch (offerIconAlignment) {
                 case ICON_ALIGN_LEFT_TOP:
-                    alignment = 1;
+                    alignment = PositionViewInterface.LEFT_TOP;
                     break;
                 case ICON_ALIGN_RIGHT_TOP:
-                    alignment = 2;
+                    alignment = PositionViewInterface.RIGHT_TOP;
                     break;
                 case ICON_ALIGN_LEFT_BOTTOM:
-                    alignment = 3;
+                    alignment = PositionViewInterface.LEFT_BOTTOM;
                     break;
                 case ICON_ALIGN_RIGHT_BOTTOM:
-                    alignment = 4;
+                    alignment = PositionViewInterface.RIGHT_BOTTOM;
                     break;
                 default:
-                    alignment = 1;
+                    alignment = PositionViewInterface.LEFT_TOP;
                     break;
             }
 

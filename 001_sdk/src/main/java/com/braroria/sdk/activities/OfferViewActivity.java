@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 
+import com.braroria.sdk.Api;
 import com.braroria.sdk.Constants;
 import com.braroria.sdk.Braroria;
 import com.braroria.sdk.ParameterHelper;
@@ -66,7 +67,7 @@ public class OfferViewActivity extends BaseActivity {
 		boolean almostSquare = false;
 
 		Intent i = getIntent();
-		fullscreen = i.getBooleanExtra("ExtraFullScreen", false);
+		fullscreen = i.getBooleanExtra(Constants.EXTRA_FULLSCREEN, false);
 		
 		// Small or normal screens shorter than 800 px count as nearly square and get the same
 		// theme as full screen.
@@ -77,9 +78,9 @@ public class OfferViewActivity extends BaseActivity {
 		
 		// The theme must be set before super.onCreate so it applies to the window.
 		if (!fullscreen && !almostSquare)
-			setTheme(16973840);
+			setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 		else
-			setTheme(16973841);
+			setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		super.onCreate(savedInstanceState);
 		// Without an initialized SDK there is no offer data, so the activity closes at once.
 		if (!Braroria.getInstance().isInitialized()) {
@@ -144,9 +145,9 @@ public class OfferViewActivity extends BaseActivity {
 		// With no current offer there is nothing to show, so the activity closes.
 		if (campaign_id != null) {
 
-			NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/get_offer_view", "", "", 1);
+			NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_GET_OFFER_VIEW, "", "", 1);
 			List<RequestParam> params = ParameterHelper.getDefaultParams(getApplicationContext());
-			params.add(new RequestParam("ad_campaign_id", campaign_id));
+			params.add(new RequestParam(Api.P_AD_CAMPAIGN_ID, campaign_id));
 			req.addParams(params);
 
 			String url = req.generateGETUrl();
@@ -189,11 +190,11 @@ public class OfferViewActivity extends BaseActivity {
 		// Only click_install and click_video links trigger a request; any other URL is ignored.
 		if (url.contains("click_install")) {
 			
-			req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/click_install", API_CLICK_INSTALL_SUCCESS, API_CLICK_INSTALL_FAILURE, 1);
+			req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_INSTALL, API_CLICK_INSTALL_SUCCESS, API_CLICK_INSTALL_FAILURE, 1);
 		} 
 		else if (url.contains("click_video")) {
 			
-			req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/click_video", API_CLICK_VIDEO_SUCCESS, API_CLICK_VIDEO_FAILURE, 1);
+			req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_VIDEO, API_CLICK_VIDEO_SUCCESS, API_CLICK_VIDEO_FAILURE, 1);
 		} 
 		else {
 			
@@ -204,7 +205,7 @@ public class OfferViewActivity extends BaseActivity {
 		
 		List<RequestParam> reqParam = ParameterHelper.getDefaultParams(getApplicationContext());
 		req.addParams(reqParam);
-		req.addParam(new RequestParam("ad_campaign_id", params.get("ad_campaign_id")));
+		req.addParam(new RequestParam(Api.P_AD_CAMPAIGN_ID, params.get("ad_campaign_id")));
 		req.addParam(new RequestParam("reward_id", params.get("reward_id")));
 		req.addParam(new RequestParam("reward_amount", params.get("reward_amount")));
 		req.addParam(new RequestParam("code", params.get("code")));
@@ -371,7 +372,7 @@ public class OfferViewActivity extends BaseActivity {
 			if (eventName == API_CLICK_INSTALL_SUCCESS) { // install
 
 				ClickResponse response = (ClickResponse) req.getResultData();
-				if (response.getError() == 0) {
+				if (response.getError() == Api.S_ERROR_SUCCESS) {
 
 					String url = response.getStoreUrl();
 
@@ -412,13 +413,13 @@ public class OfferViewActivity extends BaseActivity {
 			else if (eventName == API_CLICK_VIDEO_SUCCESS) { // video
 
 				ClickResponse response = (ClickResponse) req.getResultData();
-				if (response.getError() == 0) {
+				if (response.getError() == Api.S_ERROR_SUCCESS) {
 					
 					try {
 						
 						Intent i = new Intent(OfferViewActivity.this, VideoViewActivity.class);
-						i.putExtra("ExtraVideo", response);
-						i.putExtra("ExtraAdCampaignId", adCampaignId);
+						i.putExtra(Constants.EXTRA_VIDEO, response);
+						i.putExtra(Constants.EXTRA_AD_CAMPAIGN_ID, adCampaignId);
 						startActivityForResult(i, VIDEO_ACTIVITY);
 					} catch (ActivityNotFoundException ex) {
 						

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.braroria.sdk.Api;
 import com.braroria.sdk.Constants;
 import com.braroria.sdk.Braroria;
 import com.braroria.sdk.ParameterHelper;
@@ -104,7 +105,7 @@ public class VideoViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         
         // The theme is set before super.onCreate so it applies to the window being created.
-        setTheme(16973831);
+        setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
         
         super.onCreate(savedInstanceState);
         
@@ -115,8 +116,8 @@ public class VideoViewActivity extends BaseActivity {
         }
         
         Intent intent = getIntent();
-        videoInfo = intent.getParcelableExtra("ExtraVideo");
-        adCampaignId = intent.getStringExtra("ExtraAdCampaignId");
+        videoInfo = intent.getParcelableExtra(Constants.EXTRA_VIDEO);
+        adCampaignId = intent.getStringExtra(Constants.EXTRA_AD_CAMPAIGN_ID);
         
         // videoUrl이 전달되지 않을 경우 더 이상 진행할 수 없으므로 종료 처리합니다.
         if( videoInfo == null ) {
@@ -515,13 +516,13 @@ public class VideoViewActivity extends BaseActivity {
                 
                 // Marking the URL as played before the request is sent means a failed reward call
                 // still counts as watched, so replaying the same video will not retry the reward.
-                NetworkRequest req = new NetworkRequest( Constants.BRARORIA_API_URL, "/api/did_complete_video", 
+                NetworkRequest req = new NetworkRequest( Constants.BRARORIA_API_URL, Api.API_DID_COMPLETE_VIDEO, 
                         API_DID_COMPLETE_VIDEO_SUCCESS, API_DID_COMPLETE_VIDEO_FAILURE, 1);
                 
                 List<RequestParam> parameters = ParameterHelper.getDefaultParams( getApplicationContext() );
                 
                 req.addParams( parameters );
-                req.addParam( new RequestParam("ad_campaign_id", adCampaignId) );
+                req.addParam( new RequestParam(Api.P_AD_CAMPAIGN_ID, adCampaignId) );
                 req.setResponseHandler( new DefaultResponseHandler<DidCompleteVideoResponse>(DidCompleteVideoResponse.class) );
                 req.showResultLog( true );
 
@@ -594,13 +595,13 @@ public class VideoViewActivity extends BaseActivity {
     }
     
     private void sendDownloadInfo() {
-        NetworkRequest req = new NetworkRequest( Constants.BRARORIA_API_URL, "/api/did_click_download_from_video", 
+        NetworkRequest req = new NetworkRequest( Constants.BRARORIA_API_URL, Api.API_DID_CLICK_DOWNLOAD_FROM_VIDEO, 
                 API_DID_CLICK_DOWNLOAD_SUCCESS, API_DID_CLICK_DOWNLOAD_FAILURE, 1);
         
         List<RequestParam> parameters = ParameterHelper.getDefaultParams( getApplicationContext() );
         
         req.addParams( parameters );
-        req.addParam( new RequestParam("ad_campaign_id", adCampaignId) );
+        req.addParam( new RequestParam(Api.P_AD_CAMPAIGN_ID, adCampaignId) );
         req.setResponseHandler( new DefaultResponseHandler<Response>(Response.class) );
         req.showResultLog( true );
 
@@ -626,19 +627,19 @@ public class VideoViewActivity extends BaseActivity {
                 
                 // A zero error code means the reward was granted; any other value shows the same
                 // error dialog as a network failure.
-                if( completeResult.getError() == 0 ) {
+                if( completeResult.getError() == Api.S_ERROR_SUCCESS ) {
                     
                     // 유저 정보 업데이트 요청
                     if( completeResult.getUpdatePointTime() != 0 ) {
                         Intent intent = new Intent(Constants.ACTION_REQ_UPDATE_USER_POINT);
-                        intent.putExtra( "ExtraUpdateTime", completeResult.getUpdatePointTime() );
+                        intent.putExtra( Constants.EXTRA_UPDATE_TIME, completeResult.getUpdatePointTime() );
                         sendBroadcast(intent);
                     }
                     
                     // 보상 지급 요청
                     if( completeResult.getRewards() != null && completeResult.getRewards().size() != 0 ) {
                         Intent intent = new Intent(Constants.ACTION_GIVE_REWARD_TO_USER);
-                        intent.putParcelableArrayListExtra("ExtraRewards", completeResult.getRewards());
+                        intent.putParcelableArrayListExtra(Constants.EXTRA_REWARDS, completeResult.getRewards());
                         sendBroadcast(intent);
                     }
                     
@@ -650,15 +651,15 @@ public class VideoViewActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             // 액션 타입: 2 = 브라우저, 1 = 마켓, 3 = 전화
-                            if( completeResult.getActionType() == 2 ) {
+                            if( completeResult.getActionType() == Api.ACTION_OPEN_BROWSER ) {
                                 IntentUtil.openBrowser( getApplicationContext(), completeResult.getActionUrl() );
                                 sendDownloadInfo();
                             }
-                            else if( completeResult.getActionType() == 1 ) {
+                            else if( completeResult.getActionType() == Api.ACTION_DOWNLOAD ) {
                                 IntentUtil.launchMarketApp( getApplicationContext(), completeResult.getActionUrl() );
                                 sendDownloadInfo();
                             }
-                            else if( completeResult.getActionType() == 3 ) {
+                            else if( completeResult.getActionType() == Api.ACTION_CALL_PHONE ) {
                                 IntentUtil.callPhone( getApplicationContext(), completeResult.getActionUrl() );
                                 sendDownloadInfo();
                             }

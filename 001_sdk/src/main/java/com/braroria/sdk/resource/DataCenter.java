@@ -2,6 +2,7 @@ package com.braroria.sdk.resource;
 
 import android.content.Context;
 
+import com.braroria.sdk.Api;
 import com.braroria.sdk.Constants;
 import com.braroria.sdk.ParameterHelper;
 import com.braroria.sdk.datatype.Offer;
@@ -93,7 +94,7 @@ public class DataCenter {
 
                 // An error_code of 0 is treated as success; any other value notifies failure and
                 // drops the response, so hasOffers() stays false.
-                if (offerList.getError() == 0) {
+                if (offerList.getError() == Api.S_ERROR_SUCCESS) {
                     // The 30-minute expiry in hasOffers() is measured from this moment, and it is
                     // set only when error_code is 0.
                     lastUpdateTime = new Date().getTime();
@@ -211,7 +212,7 @@ public class DataCenter {
             // response arrives.
             offerList = null;
             
-            NetworkRequest request = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/get_offer_list", AD_OFFER_SUCCESS, AD_OFFER_FAILURE, 1);
+            NetworkRequest request = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_GET_OFFER_LIST, AD_OFFER_SUCCESS, AD_OFFER_FAILURE, 1);
             List<RequestParam> params = ParameterHelper.getDefaultParams(context);
             request.addParams(params);
             request.setResponseHandler(new DefaultResponseHandler<GetOfferListResponse>(GetOfferListResponse.class));
