@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** The rules the jobs rest on that need no server. */
+/** The rules the SDK rests on that need no server. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A host app for the SDK: the stand-in ad server on a free port, an Activity in the foreground,
- * and a listener that records what the SDK hands the app. Each job test class runs in a fresh JVM
+ * and a listener that records what the SDK hands the app. Each test class runs in a fresh JVM
  * (surefire reuseForks=false), since the SDK's singletons live for the process.
  */
 @RunWith(RobolectricTestRunner.class)

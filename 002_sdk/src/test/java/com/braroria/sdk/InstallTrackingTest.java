@@ -11,7 +11,7 @@ import com.braroria.sdk.preference.Preference;
 
 import org.junit.Test;
 
-public class InstallTrackingJobTest extends SdkTestBase {
+public class InstallTrackingTest extends SdkTestBase {
 
     @Test
     public void anInstalledCampaignAppIsReportedAndDropped() {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-public class VideoJobTest extends SdkTestBase {
+public class VideoTest extends SdkTestBase {
 
     private VideoViewActivity play(ShadowActivity.IntentForResult started) {
         VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, started.intent).setup().get();

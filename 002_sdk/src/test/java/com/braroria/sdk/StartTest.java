@@ -7,7 +7,7 @@ import com.braroria.sdk.preference.Preference;
 
 import org.junit.Test;
 
-public class StartJobTest extends SdkTestBase {
+public class StartTest extends SdkTestBase {
 
     @Test
     public void initConnectsConfirmsInstalledCampaignsAndHandsOnRewards() {

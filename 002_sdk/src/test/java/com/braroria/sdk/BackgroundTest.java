@@ -13,7 +13,7 @@ import com.braroria.sdk.view.OfferIconView;
 
 import org.junit.Test;
 
-public class BackgroundJobTest extends SdkTestBase {
+public class BackgroundTest extends SdkTestBase {
 
     @Test
     public void theBackgroundClosesTheSdkAndSendsTheLogAndTheForegroundReconnects() {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-public class OfferPageJobTest extends SdkTestBase {
+public class OfferPageTest extends SdkTestBase {
 
     @Test
     public void aTapOpensTheOfferPageWhoseClicksInstallAndReward() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-public class IdentityJobTest extends SdkTestBase {
+public class IdentityTest extends SdkTestBase {
 
     @Test
     public void deviceAndUserIdReachTheServer() {

@@ -15,7 +15,7 @@ import com.braroria.sdk.view.OfferIconView;
 
 import org.junit.Test;
 
-public class OfferIconJobTest extends SdkTestBase {
+public class OfferIconTest extends SdkTestBase {
 
     @Test
     public void showOfferConShowsTheFirstAvailableOfferAnimatedAtItsCorner() {

@@ -7,7 +7,7 @@ import com.braroria.sdk.view.OfferIconView;
 
 import org.junit.Test;
 
-public class HideOfferIconJobTest extends SdkTestBase {
+public class HideOfferIconTest extends SdkTestBase {
 
     @Test
     public void hideOfferConRemovesTheIcon() {

@@ -7,7 +7,7 @@ import com.braroria.sdk.preference.Preference;
 
 import org.junit.Test;
 
-public class RewardJobTest extends SdkTestBase {
+public class RewardTest extends SdkTestBase {
 
     @Test
     public void didGiveRewardConfirmsTheRewardAndDropsItsId() {
