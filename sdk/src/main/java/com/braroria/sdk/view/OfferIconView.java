@@ -32,10 +32,10 @@ public class OfferIconView extends ImageView implements PositionViewInterface {
 	
 	private int x, y;
 	/**
-	 * 1 and 3 measure x from the left edge, 1 and 2 measure y from the top edge; any other value
-	 * measures from the opposite edge.
+	 * The left corners measure x from the left edge, the top corners measure y from the top edge;
+	 * any other value measures from the opposite edge.
 	 */
-	private int alignment = 1;
+	private int alignment = LEFT_TOP;
 
 	public OfferIconView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -166,7 +166,7 @@ public class OfferIconView extends ImageView implements PositionViewInterface {
 
 	@Override
 	public int getXPosition(int parentWidth) {
-		if (alignment == 1 || alignment == 3) {
+		if (alignment == LEFT_TOP || alignment == LEFT_BOTTOM) {
 			return x;
 		} else {
 			return parentWidth - x;
@@ -175,7 +175,7 @@ public class OfferIconView extends ImageView implements PositionViewInterface {
 
 	@Override
 	public int getYPosition(int parentHeight) {
-		if (alignment == 1 || alignment == 2) {
+		if (alignment == LEFT_TOP || alignment == RIGHT_TOP) {
 			return y;
 		} else {
 			return parentHeight - y;
