@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import com.braroria.sdk.Api;
 import com.braroria.sdk.log.SmartLog;
 import com.braroria.sdk.resource.ImageFactory;
 import com.braroria.sdk.util.DensityUtil;
@@ -283,7 +284,7 @@ public class OfferView extends RelativeLayout {
             // The offer API request is skipped because the page script may not exist yet at that
             // point. The flag prevents repeated injection, since this callback fires once per
             // resource.
-            if (!viewportModified && !url.contains("/api/get_offer_view")) { // onLoadResource로 여러번 호출될 수 있기 때문에 플래그를 추가함.
+            if (!viewportModified && !url.contains(Api.API_GET_OFFER_VIEW)) { // onLoadResource로 여러번 호출될 수 있기 때문에 플래그를 추가함.
                 webView.loadUrl(String.format(Locale.US, "javascript:setViewportContent('width=device-width, initial-scale=%.2f, maximum-scale=0.5, minimum-scale=0.5, user-scalable=yes, target-densitydpi=medium-dpi')", scale));
                 SmartLog.i(TAG, "Scale : " + scale);
                 viewportModified = true;

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import com.braroria.sdk.Api;
 import com.braroria.sdk.log.SmartLog;
 import com.braroria.sdk.resource.ImageFactory;
 import com.braroria.sdk.util.DensityUtil;
@@ -315,7 +316,7 @@ public class OfferView extends RelativeLayout {
 			// The viewport is set on the first resource other than the offer view request itself,
 			// so the scale is in place before the page ends loading. onPageFinished applies it
 			// again.
-			if (!viewportModified && !url.contains("/api/get_offer_view")) {
+			if (!viewportModified && !url.contains(Api.API_GET_OFFER_VIEW)) {
 				setViewportScale();
 				viewportModified = true;
 			}
